@@ -1,0 +1,43 @@
+package pig.jdbc;
+
+import java.sql.SQLException;
+
+import unity.engine.IServerConnection;
+import unity.generic.jdbc.DatabaseMetaDataImpl;
+
+/*
+ * Pig Database Meta Data
+ */
+public class PigDatabaseMetaData extends DatabaseMetaDataImpl 
+{
+
+  /**
+   * CATALOG is a static field of the base class, shared with the other metadata subclasses, so
+   * whichever subclass loads last sets its value.
+   */
+  static
+  {
+    CATALOG = "pig";
+  }
+
+	public PigDatabaseMetaData(PigConnection connection, IServerConnection iConn) 
+  {
+		super(connection,iConn,new PigDriver());
+	}
+
+	/** Get the name of drivers database product name.
+   *
+	*/
+	public String getDatabaseProductName() throws SQLException 
+  {
+		return "PigDB";
+	}
+
+	/** Get the name of drivers jdbc implementation.
+   *
+	*/
+	public String getDriverName() throws SQLException 
+  {
+		return "Pig JDBC";
+	}
+}
