@@ -27,6 +27,7 @@ import unity.cache.Cache;
 import unity.io.FileManager;
 import unity.mapping.DatabaseMapping;
 import unity.util.CipherParamImpl;
+import unity.util.LicenseManagerImpl;
 import unity.util.LicenseParamImpl;
 import unity.util.PublicKeyStoreParamImpl;
 import unity.util.UsageTracker;
@@ -85,7 +86,7 @@ public class UnityDriver implements Driver {
 		CipherParamImpl cipherParam = new CipherParamImpl();
 		LicenseParamImpl licenseParam = new LicenseParamImpl(publicKeyStore, cipherParam);
 
-		LicenseManager licenseManager = new LicenseManager(licenseParam);
+		LicenseManagerImpl licenseManager = new LicenseManagerImpl(licenseParam);
 		InputStream lin = getClass().getClassLoader().getResourceAsStream("license.lic");
 		String email = null;
 		String tester = "testuser@vendor.example";
@@ -492,7 +493,7 @@ public class UnityDriver implements Driver {
 		CipherParamImpl cipherParam = new CipherParamImpl();
 		LicenseParamImpl licenseParam = new LicenseParamImpl(publicKeyStore, cipherParam);
 
-		LicenseManager licenseManager = new LicenseManager(licenseParam);
+		LicenseManagerImpl licenseManager = new LicenseManagerImpl(licenseParam);
 		InputStream lin = getClass().getClassLoader().getResourceAsStream("license.lic");
 		String email = null;
 		String tester = "testuser@vendor.example";

@@ -1572,6 +1572,9 @@ public class PTreeBuilderValidater {
                         String quoted = StringFunc.undelimitName(fieldname, '"');
                         asf = (AnnotatedSourceField)outerTable.getTable().getField(StringFunc.idHashKey(new String[] { quoted }));
                     }
+                    String[] forms = StringFunc.generateDelimitedNames(original, outerTable.getNumComponents(), original.length);
+                    for (int f = 0; asf == null && f < forms.length; f++)
+                        asf = (AnnotatedSourceField)outerTable.getTable().getField(forms[f]);
                     
                     if (asf != null) {
                         field = new GQFieldRef(asf, fieldname, outerTable);

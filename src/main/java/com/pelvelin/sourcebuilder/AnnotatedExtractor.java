@@ -755,7 +755,7 @@ public class AnnotatedExtractor {
         else
           pkName += '_' + colName;
 
-        cols.add(fields.get(StringFunc.idHashKey(new String[] { colName })));
+        cols.add(fields.get(StringFunc.idHashKey(new String[] { StringFunc.delimitName(colName, unitydelimitChar) })));
 
       }
       // A table with no primary key still gets a key object, with no columns and an empty name.
