@@ -360,6 +360,7 @@ public class ServerConnection implements IServerConnection
     ArrayList<AnnotatedSourceForeignKey> foreignKeys =
     	new ArrayList<AnnotatedSourceForeignKey>();
     Tuple tuple;
+    tuples.add(new Tuple(relation)); // an empty last row ends the last table
     
     while (rowIndex < tuples.size()) 
     {
@@ -381,7 +382,7 @@ public class ServerConnection implements IServerConnection
     		  // variables are then reassigned to new objects, not cleared, so the started thread
     		  // keeps its own.
     		  RequestThread request = new RequestThread(db, saveTableName, requestStr,
-    				  saveFields, tables, primaryKey, foreignKeys);
+    				  saveFields, tables, primaryKey, (ArrayList) foreignKeys);
     		  request.start();
     	  }
 

@@ -5,20 +5,27 @@ import java.sql.SQLException;
 import java.util.Map;
 
 import unity.query.GlobalQuery;
+import unity.query.GlobalUpdate;
 
 /**
- * A prepared query: parsed and optimized once; each run binds the parameters through
- * GlobalQuery.setParameter.
+ * A prepared query or update: parsed (and a query optimized) once; each run binds the parameters
+ * through GlobalQuery.setParameter or GlobalUpdate.setParameter.
  */
 public class UnityPreparedStatement extends UnityStatement {
 
 	private String sql;
 	private GlobalQuery gq;
+	private GlobalUpdate gu;
 
 	public UnityPreparedStatement(UnityConnection conn, String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
 		super(conn, resultSetType, resultSetConcurrency);
 		this.sql = sql;
-		this.gq = parseQuery(sql, true);
+		String s = sql.trim().toLowerCase();
+		if (s.startsWith("select") || s.startsWith("(") || s.startsWith("np")) {
+			this.gq = parseQuery(sql, true);
+		} else {
+			this.gu = parseUpdate(sql);
+		}
 	}
 
 	@Override
@@ -34,12 +41,19 @@ public class UnityPreparedStatement extends UnityStatement {
 
 	@Override
 	public boolean execute() throws SQLException {
+		if (gu != null) {
+			executeUpdate();
+			return false;
+		}
 		executeQuery();
 		return true;
 	}
 
 	@Override
 	public int executeUpdate() throws SQLException {
-		throw new UnsupportedOperationException("not yet: issue F");
+		for (Map.Entry<Integer, Object> p : parameters.entrySet()) {
+			gu.setParameter(p.getKey(), parameterTypes.get(p.getKey()), p.getValue());
+		}
+		return executeUpdate(gu);
 	}
 }

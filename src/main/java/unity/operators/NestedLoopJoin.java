@@ -103,8 +103,4 @@ public class NestedLoopJoin extends Operator {
         rowsOutput++;
         return true;
     }
-
-    public JoinPredicate getPredicate() {
-        return predicate;
-    }
 }

@@ -79,30 +79,41 @@ public class Sort extends Operator {
         if (a instanceof String && !(b instanceof String)) {
             return -compare(b, a);
         }
-        if (a instanceof Number) {
-            if (b instanceof String) {
-                b = new java.math.BigDecimal(((String) b).trim());
+        try {
+            if (b instanceof String && !(a instanceof String)) {
+                b = convert(a, ((String) b).trim());
             }
-            if (b instanceof Number) {
-                return Distinct.toDecimal((Number) a).compareTo(Distinct.toDecimal((Number) b));
-            }
+        } catch (IllegalArgumentException e) {
+            return a.toString().compareTo(b.toString());
         }
-        if (a instanceof java.util.Date) {
-            if (b instanceof String) {
-                b = a instanceof java.sql.Date ? java.sql.Date.valueOf(((String) b).trim())
-                        : a instanceof java.sql.Time ? java.sql.Time.valueOf(((String) b).trim())
-                        : Timestamp.valueOf(((String) b).trim());
-            }
-            if (b instanceof java.util.Date) {
-                return Long.compare(((java.util.Date) a).getTime(), ((java.util.Date) b).getTime());
-            }
+        if (a instanceof Number && b instanceof Number) {
+            return Distinct.toDecimal((Number) a).compareTo(Distinct.toDecimal((Number) b));
         }
-        if (a instanceof Boolean && b instanceof String) {
-            b = Boolean.valueOf(((String) b).trim());
+        if (a instanceof java.util.Date && b instanceof java.util.Date) {
+            return Long.compare(((java.util.Date) a).getTime(), ((java.util.Date) b).getTime());
         }
         if (a instanceof Comparable && a.getClass().isInstance(b)) {
             return ((Comparable) a).compareTo(b);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /**
+     * A string read as a value of a's type (a number, date, time, timestamp or boolean).
+     */
+    private static Object convert(Object a, String s) {
+        if (a instanceof Number) {
+            return new java.math.BigDecimal(s);
+        }
+        if (a instanceof java.sql.Date) {
+            return java.sql.Date.valueOf(s);
+        }
+        if (a instanceof java.sql.Time) {
+            return java.sql.Time.valueOf(s);
+        }
+        if (a instanceof java.util.Date) {
+            return Timestamp.valueOf(s);
+        }
+        return a instanceof Boolean ? Boolean.valueOf(s) : s;
     }
 }

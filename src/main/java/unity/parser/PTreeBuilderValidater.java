@@ -973,8 +973,8 @@ public class PTreeBuilderValidater {
         //Retrieve the actual source table node
         AnnotatedSourceTable table = parseTableIdentifier(identNode);
         // A view stored in the "unity" database is expanded. Its stored SQL is parsed and then
-        // processed as a FROM subquery on this builder, and the view name serves as the subquery's
-        // alias.
+        // processed as a FROM subquery on this builder, and its alias, else the view name, serves
+        // as the subquery's alias.
         AnnotatedSourceDatabase db = (AnnotatedSourceDatabase)table.getParentDatabase();
         if (db.getDatabaseName().equals("unity") && table instanceof SourceView) {
             //Then we have a view defined on the Global Schema.  We must process
@@ -986,7 +986,8 @@ public class PTreeBuilderValidater {
             
             //Build the parse tree for the query.
             SimpleNode viewParseNode = parser.buildPTree(sqlQuery);
-            GQTableRef ref = processSubqueryRef( viewParseNode, query, table.getTableName(), table );
+            String[] viewAlias = processAsRenaming(identNode);
+            GQTableRef ref = processSubqueryRef( viewParseNode, query, viewAlias != null ? viewAlias[0] : table.getTableName(), table );
 
             identNode.setReference(ref);
             return;
@@ -1228,6 +1229,7 @@ public class PTreeBuilderValidater {
             
             //Create a new reference for this field
             GQFieldRef fieldRef = new GQFieldRef(field, prevColName, tableRef);
+            colname = prevColName; // a view's field is found by the view's column name
             
             // The output list entry is replaced in place by the reference to the temporary table's
             // field.

@@ -20,18 +20,10 @@ public class JoinPredicate {
         this.condition = condition;
     }
 
-    public LQCondNode getCondition() {
-        return condition;
-    }
-
     /**
      * Whether the joined row matches: only a true condition does (unknown does not).
      */
     public boolean isEqual(Tuple joined, Relation r) throws SQLException {
         return condition == null || Boolean.TRUE.equals(condition.evaluate(joined, r));
-    }
-
-    public String toString() {
-        return condition == null ? "" : condition.toString();
     }
 }

@@ -58,6 +58,16 @@ public class LQDeleteNode extends LQNode {
     }
 
     /**
+     * DELETE FROM the table WHERE the compared field matches ?: each row of a subquery on other
+     * sources is applied so (IN as =).
+     */
+    public String generateParameterSQL()
+    {
+        String op = condition.getContent().equals("IN") ? "=" : (String) condition.getContent();
+        return "DELETE FROM " + table.getLocalName() + " WHERE " + condition.getChild(0).generateSQL() + " " + op + " ?";
+    }
+
+    /**
      * The SQL of the subquery that the condition's IN compares with ("" when none).
      */
     public String generateSubQuerySQL()

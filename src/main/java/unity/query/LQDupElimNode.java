@@ -1,5 +1,10 @@
 package unity.query;
 
+import java.sql.SQLException;
+
+import unity.operators.Distinct;
+import unity.operators.Operator;
+
 /**
  * Removes duplicate rows of its child (DISTINCT).
  */
@@ -18,4 +23,9 @@ public class LQDupElimNode extends LQNode {
     }
 
     public String toString() { return "DISTINCT"; }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        return new Distinct(children[0]);
+    }
 }

@@ -1,8 +1,11 @@
 package unity.query;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 import unity.engine.Relation;
+import unity.operators.GroupBy;
+import unity.operators.Operator;
 
 /**
  * A grouping of its child's rows by expressions, computing the aggregate functions (COUNT, SUM,
@@ -80,5 +83,11 @@ public class LQGroupByNode extends LQNode {
                 sb.append(i > 0 ? ", " : "").append(aggregates.get(i));
         }
         return sb.toString();
+    }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        buildSubqueries(gq);
+        return new GroupBy(children[0], groups, aggregates, getOutputRelation());
     }
 }

@@ -68,17 +68,25 @@ public class LQInsertNode extends LQNode {
 
     protected String getKeyword() { return "INSERT INTO "; }
 
-    public String generateSQL()
+    public String generateSQL() { return generateSQL(getKeyword(), false); }
+
+    /**
+     * The INSERT; with params, a ? for each field in place of the values or the nested query
+     * (each row of a query on other sources is inserted so).
+     */
+    public String generateInsertSQL(boolean params) { return generateSQL("INSERT INTO ", params); }
+
+    private String generateSQL(String keyword, boolean params)
     {
-        StringBuilder sb = new StringBuilder(getKeyword()).append(table.getTableNameOptionalSchema()).append(" (");
+        StringBuilder sb = new StringBuilder(keyword).append(table.getTableNameOptionalSchema()).append(" (");
         for (int i = 0; i < fields.size(); i++)
             sb.append(i > 0 ? ", " : "").append(fields.get(i).getField().getSQLColumnName());
         sb.append(')');
-        if (nestedQuery != null)
+        if (nestedQuery != null && !params)
             return sb.append(' ').append(statementSQL(nestedQuery.getLogicalQueryTree().getRoot())).toString();
         sb.append(" VALUES (");
-        for (int i = 0; i < values.size(); i++)
-            sb.append(i > 0 ? ", " : "").append(values.get(i).generateSQL());
+        for (int i = 0; i < (params ? fields.size() : values.size()); i++)
+            sb.append(i > 0 ? ", " : "").append(params ? "?" : values.get(i).generateSQL());
         return sb.append(')').toString();
     }
 

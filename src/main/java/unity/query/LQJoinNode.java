@@ -1,6 +1,11 @@
 package unity.query;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
+
+import unity.operators.NestedLoopJoin;
+import unity.operators.Operator;
+import unity.predicates.JoinPredicate;
 
 /**
  * A join of its two children on a condition: INNER, LEFT OUTER, RIGHT OUTER or FULL OUTER.
@@ -42,7 +47,7 @@ public class LQJoinNode extends LQNode {
 
     protected String getOperationName()
     {
-        return isOuter() ? "OUTER JOIN" : "JOIN";
+        return isOuter() ? (joinType.startsWith("FULL") ? "FULL OUTER JOIN" : "OUTER JOIN") : "JOIN";
     }
 
     public String generateSQL()
@@ -63,5 +68,11 @@ public class LQJoinNode extends LQNode {
     public String toString()
     {
         return (joinType.equals("INNER") ? "" : joinType + " ") + "JOIN: " + condition;
+    }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        buildSubqueries(gq);
+        return new NestedLoopJoin(children, new JoinPredicate(condition), 50001, this);
     }
 }

@@ -1,6 +1,10 @@
 package unity.query;
 
+import java.sql.SQLException;
+
 import unity.mapping.DatabaseMapping;
+import unity.operators.Limit;
+import unity.operators.Operator;
 
 /**
  * Passes on count rows of its child after skipping offset rows (LIMIT count OFFSET offset).
@@ -44,5 +48,10 @@ public class LQLimitNode extends LQNode {
     public String toString()
     {
         return "LIMIT: " + count + (offset != null ? " OFFSET " + offset : "");
+    }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        return new Limit(children[0], getStart(), getCount());
     }
 }

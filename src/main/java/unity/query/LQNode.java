@@ -201,9 +201,58 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
      */
     public abstract String generateSQL();
 
+    /**
+     * This relational subtree as Pig Latin statements, the last of which assigns R: as in
+     * generateSelectSQL, the chain of limit, order by, distinct, projection and selections over
+     * one table; r holds the data folder as its "folder" property. What Pig is not given throws.
+     */
     public String generatePig(Relation r)
     {
-        throw new UnsupportedOperationException("not yet: issue I");
+        LQNode n = this, limit = null, order = null, proj = null;
+        boolean distinct = false;
+        ArrayList<LQCondNode> where = new ArrayList<>();
+        for (; n != null && n.type != 6; n = n.getChild(0)) {     // table
+            switch (n.type) {
+                case 18: limit = n; break;          // limit
+                case 4: order = n; break;           // order by
+                case 16: distinct = true; break;    // distinct
+                case 1: proj = n; break;            // projection
+                case 2: where.add(((LQSelNode) n).getCondition()); break;    // selection
+                default: throw new UnsupportedOperationException(n.toString());
+            }
+        }
+        if (n == null)
+            throw new UnsupportedOperationException(toString());
+        StringBuilder sb = new StringBuilder(n.generatePig(r));
+        Relation in = n.getOutputRelation();
+        for (LQCondNode c : where)
+            sb.append("R = FILTER R BY ").append(c.generatePig(in)).append(";\n");
+        ArrayList<String> cols = new ArrayList<>();
+        if (proj != null) {
+            for (LQExprNode e : ((LQProjNode) proj).getExpressions())
+                cols.add(e.generatePig(in));
+            sb.append("R = FOREACH R GENERATE ").append(String.join(", ", cols)).append(";\n");
+        }
+        if (distinct)
+            sb.append("R = DISTINCT R;\n");
+        if (order != null) {
+            // Pig orders by columns of the projected rows
+            LQOrderByNode o = (LQOrderByNode) order;
+            sb.append("R = ORDER R BY ");
+            for (int i = 0; i < o.getOrderNumChildren(); i++) {
+                String key = o.getOrderChild(i).generatePig(in);
+                if (proj != null && !cols.contains(key))
+                    throw new UnsupportedOperationException("ORDER BY " + o.getOrderChild(i) + " that is not selected");
+                sb.append(i > 0 ? ", " : "").append(proj != null ? "$" + cols.indexOf(key) : key).append(' ').append(o.getDirection(i));
+            }
+            sb.append(";\n");
+        }
+        if (limit != null) {
+            if (((LQLimitNode) limit).hasOffset())
+                throw new UnsupportedOperationException("OFFSET");
+            sb.append("R = LIMIT R ").append(((LQLimitNode) limit).getCount()).append(";\n");
+        }
+        return sb.toString();
     }
 
     /**
@@ -294,7 +343,23 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 
     public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
     {
-        throw new UnsupportedOperationException("not yet: issue E");
+        throw new SQLException("Not supported in the driver: " + this);
+    }
+
+    /**
+     * Builds the operators of the subqueries in this node's expressions and conditions.
+     */
+    protected void buildSubqueries(GlobalQuery gq) throws SQLException
+    {
+        boolean relational = type < 100 || type == 201;     // product
+        for (LQNode part : getParts()) {
+            if (part == null || (relational && children.contains(part)))
+                continue;
+            if (part.type == 17)    // subquery
+                part.setOperator(Optimizer.buildTree(((SubQuery) part.content).getLogicalQueryTree().getRoot(), gq));
+            else
+                part.buildSubqueries(gq);
+        }
     }
 
     public Operator getOperator() { return operator; }

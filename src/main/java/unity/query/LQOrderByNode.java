@@ -1,8 +1,11 @@
 package unity.query;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 import unity.mapping.DatabaseMapping;
+import unity.operators.Operator;
+import unity.operators.Sort;
 
 /**
  * An ordering of its child's rows by expressions, each ASC or DESC.
@@ -70,5 +73,14 @@ public class LQOrderByNode extends LQNode {
         for (int i = 0; i < orders.size(); i++)
             sb.append(i > 0 ? ", " : "").append(orders.get(i)).append(' ').append(directions.get(i));
         return sb.toString();
+    }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        buildSubqueries(gq);
+        boolean[] desc = new boolean[directions.size()];
+        for (int i = 0; i < desc.length; i++)
+            desc[i] = directions.get(i).equals("DESC");
+        return new Sort(children[0], orders, desc);
     }
 }

@@ -1,8 +1,11 @@
 package unity.query;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 import unity.engine.Relation;
+import unity.operators.Operator;
+import unity.operators.Projection;
 
 /**
  * A projection of its child's rows onto a list of expressions (an alias node, type 103, names
@@ -72,5 +75,11 @@ public class LQProjNode extends LQNode {
         for (int i = 0; i < expressions.size(); i++)
             sb.append(i > 0 ? ", " : "").append(expressions.get(i));
         return sb.toString();
+    }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        buildSubqueries(gq);
+        return new Projection(children[0], expressions, getOutputRelation());
     }
 }

@@ -1,6 +1,10 @@
 package unity.query;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
+
+import unity.operators.Operator;
+import unity.operators.Selection;
 
 /**
  * A selection of its child's rows by a condition; over a group by it is the HAVING.
@@ -46,5 +50,11 @@ public class LQSelNode extends LQNode {
     public String toString()
     {
         return "SELECTION: " + condition;
+    }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        buildSubqueries(gq);
+        return new Selection(children[0], condition);
     }
 }

@@ -1,5 +1,7 @@
 package unity.query;
 
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -8,6 +10,8 @@ import unity.annotation.SourceField;
 import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.mapping.DatabaseMapping;
+import unity.operators.Operator;
+import unity.operators.Rename;
 import unity.util.StringFunc;
 
 /**
@@ -69,6 +73,32 @@ public class LQTableNode extends LQNode {
     public String generateSQL()
     {
         return generateSelectSQL();
+    }
+
+    /**
+     * Loads the table's file, name.csv in the data folder, with its columns typed for Pig.
+     */
+    public String generatePig(Relation r)
+    {
+        GQTableRef t = getTableRef();
+        if (isMadeTable(t))
+            throw new UnsupportedOperationException(toString());
+        Relation out = getOutputRelation();
+        StringBuilder sb = new StringBuilder("R = LOAD '").append(r.getProperty("folder")).append('/')
+                .append(StringFunc.undelimitName(t.getTable().getTableName(), '"')).append(".csv' USING PigStorage(',') AS (");
+        for (int i = 0; i < out.getNumAttributes(); i++) {
+            String type;
+            switch (out.getAttribute(i).getType()) {
+                case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: type = "int"; break;
+                case Types.BIGINT: type = "long"; break;
+                case Types.REAL: case Types.FLOAT: type = "float"; break;
+                case Types.DOUBLE: case Types.DECIMAL: case Types.NUMERIC: type = "double"; break;
+                case Types.BOOLEAN: case Types.BIT: type = "boolean"; break;
+                default: type = "chararray";
+            }
+            sb.append(i > 0 ? ", " : "").append('f').append(i).append(':').append(type);
+        }
+        return sb.append(");\n").toString();
     }
 
     protected String fromSQL(ArrayList<LQCondNode> where)
@@ -144,5 +174,14 @@ public class LQTableNode extends LQNode {
         for (String p : parts)
             sb.append(sb.length() > 0 ? "." : "").append(StringFunc.undelimitName(p, '"'));
         return sb.toString();
+    }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        // a subquery in FROM across sources: its rows as this table's
+        LQNode root = getSubqueryRoot();
+        if (root == null)
+            throw new SQLException("Not supported in the driver: " + this);
+        return new Rename(Optimizer.buildTree(root, gq), getOutputRelation());
     }
 }

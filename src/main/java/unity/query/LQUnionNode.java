@@ -1,6 +1,10 @@
 package unity.query;
 
+import java.sql.SQLException;
+
 import unity.engine.Relation;
+import unity.operators.Operator;
+import unity.operators.SetOperation;
 
 /**
  * UNION [ALL] of its two children; also the base of INTERSECT and EXCEPT.
@@ -46,4 +50,9 @@ public class LQUnionNode extends LQNode {
     }
 
     public String toString() { return getKeyword(); }
+
+    public Operator buildOperator(Operator[] children, GlobalQuery gq, SubQuery subquery) throws SQLException
+    {
+        return new SetOperation(children[0], children[1], type, all);
+    }
 }
