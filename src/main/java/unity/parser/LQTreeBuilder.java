@@ -80,10 +80,10 @@ public class LQTreeBuilder {
 
         ArrayList<LQCondNode> conds = new ArrayList<>();
         if (where != null)
-            splitAnd(buildConditionNode(child(where, 0), 2, null, refs), conds);
+            conds.addAll(LQCondNode.conjuncts(buildConditionNode(child(where, 0), 2, null, refs)));
         LQNode root = from == null ? new LQRowNode() : buildFrom(from, conds, refs);
         if (!conds.isEmpty())
-            root = over(new LQSelNode(and(conds)), root);
+            root = over(new LQSelNode(LQCondNode.and(conds)), root);
 
         LQProjNode proj = new LQProjNode();
         buildProjection(select, proj, refs);
@@ -130,27 +130,6 @@ public class LQTreeBuilder {
     {
         parent.addChild(child);
         return parent;
-    }
-
-    private static void splitAnd(LQCondNode c, ArrayList<LQCondNode> out)
-    {
-        if (c.getType() == 111) {     // AND
-            splitAnd((LQCondNode) c.getChild(0), out);
-            splitAnd((LQCondNode) c.getChild(1), out);
-        } else
-            out.add(c);
-    }
-
-    private static LQCondNode and(ArrayList<LQCondNode> conds)
-    {
-        LQCondNode c = conds.get(0);
-        for (int i = 1; i < conds.size(); i++) {
-            LQCondNode a = new LQCondNode(111, "AND");
-            a.addChild(c);
-            a.addChild(conds.get(i));
-            c = a;
-        }
-        return c;
     }
 
     /**
@@ -238,7 +217,7 @@ public class LQTreeBuilder {
         if (on.isEmpty())
             n = new LQProductNode();
         else {
-            n = new LQJoinNode("INNER", and(on));
+            n = new LQJoinNode("INNER", LQCondNode.and(on));
             joins.add((LQJoinNode) n);
         }
         n.addChild(left);

@@ -260,4 +260,29 @@ public class LQCondNode extends LQNode {
             }
         }
     }
+
+    public static ArrayList<LQCondNode> conjuncts(LQCondNode c)
+    {
+        ArrayList<LQCondNode> out = new ArrayList<LQCondNode>();
+        if (c.getType() == 111) {   // AND
+            for (int i = 0; i < c.getNumChildren(); i++) {
+                out.addAll(conjuncts((LQCondNode) c.getChild(i)));
+            }
+        } else {
+            out.add(c);
+        }
+        return out;
+    }
+
+    public static LQCondNode and(ArrayList<LQCondNode> conds)
+    {
+        LQCondNode c = conds.get(0);
+        for (int i = 1; i < conds.size(); i++) {
+            LQCondNode a = new LQCondNode(111, "AND");
+            a.addChild(c);
+            a.addChild(conds.get(i));
+            c = a;
+        }
+        return c;
+    }
 }

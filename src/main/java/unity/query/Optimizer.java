@@ -175,7 +175,7 @@ public class Optimizer
                 LQSelNode s = (LQSelNode) c;
                 LQNode in = s.getChild(0);
                 ArrayList<LQCondNode> keep = new ArrayList<LQCondNode>(), own = new ArrayList<LQCondNode>();
-                for (LQCondNode k : conjuncts(s.getCondition())) {
+                for (LQCondNode k : LQCondNode.conjuncts(s.getCondition())) {
                     HashSet<GQTableRef> ts = tables(k, in);
                     if (ts != null && place(k, ts, in)) {
                         continue;
@@ -186,7 +186,7 @@ public class Optimizer
                     (mine ? own : keep).add(k);
                 }
                 if (!own.isEmpty()) {
-                    LQSelNode o = new LQSelNode(and(own));
+                    LQSelNode o = new LQSelNode(LQCondNode.and(own));
                     s.setChild(0, o);
                     o.addChild(in);
                 }
@@ -194,13 +194,13 @@ public class Optimizer
                     n.setChild(i, s.getChild(0));
                     c = s.getChild(0);
                 } else {
-                    s.setCondition(and(keep));
+                    s.setCondition(LQCondNode.and(keep));
                 }
             }
             if (c.getType() == 3 && c.getDatabase() == GQDatabaseRef.PELVELIN_DBREF) {   // join across sources
                 LQJoinNode j = (LQJoinNode) c;
                 String jt = j.getJoinType();
-                ArrayList<LQCondNode> parts = conjuncts(j.getCondition()), keep = new ArrayList<LQCondNode>();
+                ArrayList<LQCondNode> parts = LQCondNode.conjuncts(j.getCondition()), keep = new ArrayList<LQCondNode>();
                 for (int k = 0; k < parts.size(); k++) {
                     HashSet<GQTableRef> ts = tables(parts.get(k), j);
                     boolean last = k == parts.size() - 1 && keep.isEmpty();
@@ -210,7 +210,7 @@ public class Optimizer
                     }
                 }
                 if (keep.size() < parts.size()) {
-                    j.setCondition(and(keep));
+                    j.setCondition(LQCondNode.and(keep));
                 }
             }
             pushConditions(c);
@@ -294,30 +294,6 @@ public class Optimizer
         return true;
     }
 
-    private static ArrayList<LQCondNode> conjuncts(LQCondNode c)
-    {
-        ArrayList<LQCondNode> out = new ArrayList<LQCondNode>();
-        if (c.getType() == 111) {   // AND
-            for (int i = 0; i < c.getNumChildren(); i++) {
-                out.addAll(conjuncts((LQCondNode) c.getChild(i)));
-            }
-        } else {
-            out.add(c);
-        }
-        return out;
-    }
-
-    private static LQCondNode and(ArrayList<LQCondNode> conds)
-    {
-        LQCondNode c = conds.get(0);
-        for (int i = 1; i < conds.size(); i++) {
-            LQCondNode a = new LQCondNode(111, "AND");
-            a.addChild(c);
-            a.addChild(conds.get(i));
-            c = a;
-        }
-        return c;
-    }
 
     /**
      * Drops the output relations that the driver's nodes computed before their inputs changed.
