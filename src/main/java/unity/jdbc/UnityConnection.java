@@ -43,7 +43,7 @@ public class UnityConnection extends ConnectionImpl {
 		this.cache = cache;
 		String time = clientInfo.getProperty("cachetime");
 		if (cache != null && time != null) {
-			cache.setExpiryTime(Integer.parseInt(time));
+			UnityDriver.setExpiryTime(Integer.parseInt(time));
 		}
 	}
 
@@ -69,7 +69,10 @@ public class UnityConnection extends ConnectionImpl {
 		this.schema = gs;
 	}
 
-	public synchronized void setConnection(String dbName, Connection con) {
+	public synchronized void setConnection(String dbName, Connection con) throws SQLException {
+		if (!connections.containsKey(dbName.toLowerCase())) {
+			checkLimit();
+		}
 		connections.put(dbName.toLowerCase(), con);
 		handedIn.add(dbName.toLowerCase());
 	}
@@ -87,9 +90,7 @@ public class UnityConnection extends ConnectionImpl {
 		if (db == null) {
 			throw new SQLException("Unknown database: " + dbName);
 		}
-		if (UnityDriver.isTrial() && connections.size() >= UnityDriver.getConnectionLimit()) {
-			throw new SQLException("Trial version is limited to " + UnityDriver.getConnectionLimit() + " source databases per connection.");
-		}
+		checkLimit();
 		try {
 			Class.forName(db.getJavaDriverClassName());
 		} catch (ClassNotFoundException e) {
@@ -98,6 +99,12 @@ public class UnityConnection extends ConnectionImpl {
 		con = DriverManager.getConnection(db.getURL(), db.getUserId(), db.getPassword());
 		connections.put(key, con);
 		return con;
+	}
+
+	private void checkLimit() throws SQLException {
+		if (UnityDriver.isTrial() && connections.size() >= UnityDriver.getConnectionLimit()) {
+			throw new SQLException("Trial version is limited to " + UnityDriver.getConnectionLimit() + " source databases per connection.");
+		}
 	}
 
 	@Override

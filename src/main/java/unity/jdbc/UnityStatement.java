@@ -221,10 +221,13 @@ public class UnityStatement extends StatementImpl {
 			return updateCount = run(con, gu.getSqlStmt());
 		}
 		if (node.getType() == 22) { // insert
-			return updateCount = applyRows(con, ((LQInsertNode) node).generateInsertSQL(true), gu.getSubQuery(), 0);
+			return updateCount = applyRows(con, ((LQInsertNode) node).generateInsertSQL(true), gu.getSubQuery(), 0, null);
 		}
 		if (node.getType() == 20) { // delete
-			return updateCount = applyRows(con, ((LQDeleteNode) node).generateParameterSQL(), gu.getSubQuery(), 0);
+			LQDeleteNode d = (LQDeleteNode) node;
+			// only IN takes every row of the subquery; another comparison takes one
+			LQNode one = d.getCondition().getContent().equals("IN") ? null : d.getCondition().getChild(1);
+			return updateCount = applyRows(con, d.generateParameterSQL(), gu.getSubQuery(), 0, one);
 		}
 		// update: the subquery gives the key fields, then the new values S0, S1, ...
 		LQUpdateNode u = (LQUpdateNode) node;
@@ -235,7 +238,7 @@ public class UnityStatement extends StatementImpl {
 		for (int i = 0; i < u.getPKFields(); i++) {
 			sql.append(i > 0 ? " AND " : " WHERE ").append(u.getPKField(i)).append(" = ?");
 		}
-		return updateCount = applyRows(con, sql.toString(), gu.getSubQuery(), u.getPKFields());
+		return updateCount = applyRows(con, sql.toString(), gu.getSubQuery(), u.getPKFields(), null);
 	}
 
 	private int run(Connection con, String sql) throws SQLException {
@@ -249,9 +252,9 @@ public class UnityStatement extends StatementImpl {
 
 	/**
 	 * Runs the query and the parameterised sql once for each of its rows; the query's first keys
-	 * fields are the last parameters.
+	 * fields are the last parameters. With a subquery node one, more than one row is refused.
 	 */
-	private int applyRows(Connection con, String sql, GlobalQuery gq, int keys) throws SQLException {
+	private int applyRows(Connection con, String sql, GlobalQuery gq, int keys, LQNode one) throws SQLException {
 		if (UnityDriver.DEBUG) {
 			System.out.println(sql);
 		}
@@ -259,6 +262,10 @@ public class UnityStatement extends StatementImpl {
 		int n = 0;
 		int cols = rs.getMetaData().getColumnCount();
 		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			LocalResultSet more = ((LocalResultSet) rs).copy();
+			if (one != null && more.next() && more.next()) {
+				throw new SQLException("Subquery gives more than one row: " + one);
+			}
 			while (rs.next()) {
 				for (int i = 0; i < cols; i++) {
 					ps.setObject(i < keys ? cols - keys + i + 1 : i - keys + 1, rs.getObject(i + 1));

@@ -1,5 +1,6 @@
 package unity.parser;
 
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -430,7 +431,7 @@ public class LQTreeBuilder {
             long v = Long.parseLong((String) value);
             e = new LQExprNode(104, v == (int) v ? (Object) Integer.valueOf((int) v) : (Object) Long.valueOf(v));
         } else if (node instanceof ASTDecimal)
-            e = new LQExprNode(105, Double.valueOf((String) value));
+            e = new LQExprNode(105, new BigDecimal((String) value));
         else if (node instanceof ASTString)
             e = new LQExprNode(127, value);
         else if (node instanceof ASTNull)

@@ -577,7 +577,7 @@ public class PTreeBuilderValidater {
                         outputs.size() + UnityDriver.i18n.getString( "PTreeBuilderValidater.ErrorCreateViewFieldList2" ) + fieldListNode.jjtGetNumChildren());
             }
             for (int i = 0; i < fieldListNode.jjtGetNumChildren(); i++) {
-                String name = ((SimpleNode)fieldListNode.jjtGetChild(i)).toString().substring(12);
+                String name = ((SimpleNode)fieldListNode.jjtGetChild(i)).toString().substring(12).toUpperCase();
                 GQFieldRef field = new GQFieldRef(((GQFieldRef)outputs.get(i)));
                 field.setReferenceName(name);
                 viewNode.addField(field);
@@ -986,6 +986,16 @@ public class PTreeBuilderValidater {
             
             //Build the parse tree for the query.
             SimpleNode viewParseNode = parser.buildPTree(sqlQuery);
+            // The view's column names alias the outputs of its query, as AS would.
+            SimpleNode select = (SimpleNode) viewParseNode.jjtGetChild(0);
+            Iterator columns = view.fieldIterator();
+            for (int i = 0; i < select.jjtGetNumChildren() && columns.hasNext(); i++) {
+                ASTMyID name = new ASTMyID(23);
+                name.setName(((SourceField) columns.next()).getColumnName());
+                if (!(i + 1 < select.jjtGetNumChildren() && select.jjtGetChild(i + 1) instanceof ASTAs))
+                    select.InsertChild(i + 1, new ASTAs(18));
+                select.jjtGetChild(++i).jjtAddChild(name, 0);
+            }
             String[] viewAlias = processAsRenaming(identNode);
             GQTableRef ref = processSubqueryRef( viewParseNode, query, viewAlias != null ? viewAlias[0] : table.getTableName(), table );
 

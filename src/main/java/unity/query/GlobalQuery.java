@@ -231,6 +231,8 @@ public class GlobalQuery implements Serializable
             node.setContent(Long.parseLong(value.toString()));
          } else if (type == Types.DOUBLE || type == Types.FLOAT) {
             node.setContent(Double.parseDouble(value.toString()));
+         } else {
+            node.setContent(value);
          }
       } else {
          node.setContent(value.toString());

@@ -59,7 +59,7 @@ public class LQDeleteNode extends LQNode {
 
     /**
      * DELETE FROM the table WHERE the compared field matches ?: each row of a subquery on other
-     * sources is applied so (IN as =).
+     * sources is applied so (IN as =; another comparison takes one row).
      */
     public String generateParameterSQL()
     {

@@ -103,7 +103,7 @@ class UnityQueryTest {
             ps.setDouble(2, 40000);
             assertEquals(Arrays.asList(List.of("Ann Lee"), List.of("Bob Roy")), rows(ps.executeQuery()));
             ps.setInt(1, 2);
-            ps.setDouble(2, 46000);
+            ps.setBigDecimal(2, new java.math.BigDecimal("46000"));
             assertEquals(Arrays.asList(List.of("Dora Fox")), rows(ps.executeQuery()));
         }
     }
@@ -148,7 +148,9 @@ class UnityQueryTest {
             ((UnityConnection) con).setConnection("one", one);
             ((UnityConnection) con).setConnection("two", two);
             assertEquals(1, query(con, "SELECT name FROM dept WHERE deptid = 1").size());
-            SQLException e = assertThrows(SQLException.class, () -> query(con, "SELECT name FROM customer"));
+            SQLException e = assertThrows(SQLException.class, () -> ((UnityConnection) con).setConnection("four", one));
+            assertTrue(e.getMessage().contains("Trial"), e.getMessage());
+            e = assertThrows(SQLException.class, () -> query(con, "SELECT name FROM customer"));
             assertTrue(e.getMessage().contains("Trial"), e.getMessage());
         }
     }

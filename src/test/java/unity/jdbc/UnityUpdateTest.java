@@ -79,7 +79,7 @@ class UnityUpdateTest {
                 assertEquals(1, ins.executeUpdate());
             }
             upd.setString(1, "Ops");
-            upd.setInt(2, 94);
+            upd.setShort(2, (short) 94);
             assertFalse(upd.execute());
             assertEquals(1, upd.getUpdateCount());
             assertEquals(List.of(List.of("D'93"), List.of("Ops")), query(hr, "SELECT name FROM dept WHERE deptid > 90 ORDER BY deptid"));
@@ -108,6 +108,9 @@ class UnityUpdateTest {
             st.executeUpdate("CREATE VIEW depts (id, title) AS SELECT deptid, name FROM dept");
             assertEquals(List.of(List.of("Ann Lee"), List.of("Eli Ng")), query(con, "SELECT name FROM staff ORDER BY name"));
             assertEquals(List.of(List.of("Support")), query(con, "SELECT title FROM depts WHERE id = 2"));
+            st.executeUpdate("CREATE VIEW cust_staff (cname, ename) AS SELECT c.name, e.name FROM sales.customer c, hr.employee e WHERE c.name = e.name");
+            assertEquals(List.of(List.of("Chen Wei", "Chen Wei")), query(con, "SELECT * FROM cust_staff"));
+            assertEquals("ENAME", st.executeQuery("SELECT * FROM cust_staff").getMetaData().getColumnLabel(2));
             assertEquals(List.of(List.of("Ann Lee", "Sales"), List.of("Eli Ng", "Research")),
                     query(con, "SELECT s.name, d.name FROM staff s JOIN dept d ON s.deptid = d.deptid ORDER BY s.name"));
             assertEquals(List.of(List.of("Ann Lee", 100)),
@@ -128,6 +131,8 @@ class UnityUpdateTest {
             assertEquals(1, st.executeUpdate("UPDATE dept SET dept.name = p.name || '+' FROM sales.product p WHERE dept.deptid = p.prodid + 90 AND p.price < 50"));
             assertEquals(List.of(List.of("Gadget+"), List.of("Gizmo")), query(hr, "SELECT name FROM dept WHERE deptid > 90 ORDER BY deptid"));
             assertEquals(2, st.executeUpdate("DELETE FROM dept WHERE deptid IN (SELECT prodid + 90 FROM sales.product)"));
+            assertTrue(error(st, "DELETE FROM employee WHERE salary < (SELECT price * 500 FROM sales.product)").contains("more than one row"));
+            assertEquals(List.of(List.of(5L)), query(hr, "SELECT COUNT(*) FROM employee"));
             assertEquals(List.of(List.of(3L)), query(hr, "SELECT COUNT(*) FROM dept"));
         }
     }

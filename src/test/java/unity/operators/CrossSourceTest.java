@@ -79,6 +79,7 @@ class CrossSourceTest {
             "SELECT t.name, t.total FROM (SELECT e.name, SUM(l.quantity) AS total FROM sales.orders o JOIN sales.orderline l"
                 + " ON o.orderid = l.orderid JOIN hr.employee e ON e.empid = o.empid GROUP BY e.name) AS t ORDER BY t.total DESC",
             "SELECT 1 + 2",
+            "SELECT e.name, e.salary * 1.1 FROM hr.employee e, sales.orders o WHERE e.empid = o.empid AND o.orderid = 101",
         };
         try (Connection con = unity(); Connection h2 = both()) {
             for (String q : queries) {
