@@ -84,6 +84,7 @@ class MongoDriverTest {
             assertThrows(SQLException.class, () -> st.executeQuery("SELECT name FROM nothing"));
             SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT COUNT(*) FROM items"));
             assertTrue(e.getMessage().contains("not supported"), e.getMessage());
+            assertEquals(List.of(), rows(st.executeQuery("SELECT name FROM items LIMIT 0")));
         }
     }
 
@@ -92,12 +93,14 @@ class MongoDriverTest {
         try (MongoConnection con = connect("ups")) {
             Statement st = con.createStatement();
             insertItems(st);
-            assertEquals(1, st.executeUpdate("UPSERT INTO items (_id, name) VALUES (2, 'novel')"));
+            assertEquals(1, st.executeUpdate("UPSERT INTO items (_id, name, at) VALUES (2, 'O''Brien', TIMESTAMP '2024-06-01 10:00:00')"));
             assertEquals(1, st.executeUpdate("UPSERT INTO items (_id, name, price) VALUES (4, 'desk', 90)"));
             DBCollection items = con.getDB().getCollection("items");
             assertEquals(4, items.count());
             DBObject replaced = items.findOne(new BasicDBObject("_id", 2));
-            assertEquals("novel", replaced.get("name"));
+            assertEquals("O'Brien", replaced.get("name"));
+            assertInstanceOf(java.util.Date.class, replaced.get("at"));
+            assertEquals(List.of("O'Brien"), rows(st.executeQuery("SELECT name FROM items WHERE name = 'O''Brien' AND at > TIMESTAMP '2024-01-01 00:00:00'")));
             assertFalse(replaced.containsField("price"));
             assertEquals(List.of("desk"), rows(st.executeQuery("SELECT name FROM items WHERE _id = 4")));
         }
@@ -120,9 +123,12 @@ class MongoDriverTest {
     }
 
     @Test
-    void metadataArraysAndDB() throws SQLException {
+    void metadataArraysAndDB() throws Exception {
         try (MongoConnection con = connect("meta")) {
             assertEquals("meta", con.getDB().getName());
+            Class.forName("snow.jdbc.SNowDriver");  // all drivers loaded: each keeps its own messages
+            SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:mongo://localhost:notaport/x"));
+            assertTrue(e.getMessage().startsWith("Invalid port in URL"), e.getMessage());
             con.getDB().getCollection("people").insert(new BasicDBObject("_id", 1).append("name", "ann").append("age", 30));
             con.rebuildSchema();
             DatabaseMetaData md = con.getMetaData();

@@ -15,6 +15,7 @@ import unity.jdbc.UnityDriver;
  * Implements the JDBC Driver interface for MongoDB: jdbc:mongo://host[:port]/database[?key=value&...]
  */
 public class MongoDriver extends DriverImpl {
+  private static ResourceBundle resources;
 
   static {
     resources = ResourceBundle.getBundle("resources/mongo/MongoDriver", locale);

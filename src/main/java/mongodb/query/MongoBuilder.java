@@ -82,6 +82,8 @@ public class MongoBuilder {
 			case 18:	// limit
 				LQLimitNode limit = (LQLimitNode) node;
 				query.setLimit(limit.getCount(), limit.getStart());
+				if (limit.getCount() == 0)		// MongoDB reads a limit of 0 as none: match no document
+					query.setFilter(new BasicDBObject("_id", new BasicDBObject("$in", new BasicDBList())));
 				break;
 			case 6:		// table
 				GQTableRef table = (GQTableRef) node.getContent();
@@ -202,12 +204,13 @@ public class MongoBuilder {
 			case 106:	// NULL
 				break;
 			case 127:	// string
-				v = StringFunc.removeQuotes(v.toString());
+				v = StringFunc.removeQuotes(v.toString()).replace("''", "'");
 				break;
 			case 140:	// date
 			case 141:	// time
 			case 142:	// timestamp
-				v = StringFunc.removeQuotes((String) node.getReference());
+				if (v == null)		// the literal text when it is no valid date
+					v = StringFunc.removeQuotes((String) node.getReference());
 				break;
 			case 128:	// parameter
 				if (v instanceof Array)

@@ -17,6 +17,7 @@ import unity.jdbc.UnityDriver;
 /** Implements the JDBC Driver interface for ServiceNow.
  */
 public class SNowDriver extends DriverImpl {
+    private static ResourceBundle resources;
 
     static {
         // Loading this class registers one instance with DriverManager. A registration failure

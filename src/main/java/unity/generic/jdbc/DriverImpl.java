@@ -4,7 +4,6 @@ import java.sql.Driver;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
 /**
@@ -14,7 +13,6 @@ public abstract class DriverImpl implements Driver {
     protected int _MAJORVERSION;
     protected int _MINORVERSION;
     protected static Locale locale = Locale.getDefault();
-    protected static ResourceBundle resources;
 
     public int getMajorVersion() {
         return _MAJORVERSION;
