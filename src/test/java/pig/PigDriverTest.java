@@ -78,5 +78,7 @@ class PigDriverTest {
         assertTrue(e.getMessage().startsWith("Pig runs only a SELECT on one table"), e.getMessage());
         e = assertThrows(SQLException.class, () -> con.createStatement().executeQuery("SELECT name FROM emp ORDER BY salary"));
         assertTrue(e.getMessage().endsWith("ORDER BY emp.salary that is not selected"), e.getMessage());
+        e = assertThrows(SQLException.class, () -> con.createStatement().executeQuery("SELECT DATEPART('YEAR', name) FROM emp"));
+        assertTrue(e.getMessage().startsWith("Pig runs only"), e.getMessage());
     }
 }
