@@ -64,7 +64,8 @@ class SNowDriverTest {
     @Test
     @Order(1)
     void wrongPasswordIsRefused() {
-        assertThrows(SQLException.class, () -> DriverManager.getConnection(URL + "&rebuildschema=true", "admin", "wrong"));
+        assertTrue(assertThrows(SQLException.class, () -> DriverManager.getConnection(URL + "&rebuildschema=true", "admin", "wrong"))
+            .getMessage().contains("login failed"));
     }
 
     @Test
@@ -106,6 +107,8 @@ class SNowDriverTest {
         assertEquals(List.of("INC0001,3", "INC0004,2"), rows(st.executeQuery(sql + " OFFSET 1")));
         assertEquals(List.of("u01,alice,Alice Adams,sales,true", "u02,bob,Bob Brown,hr,true",
             "u03,carol,Carol Clark,sales,false"), rows(st.executeQuery("SELECT * FROM sys_user")));
+        assertEquals(List.of("Alice Adams", "Bob Brown"), rows(st.executeQuery("SELECT name FROM sys_user WHERE active = true")));
+        assertEquals(List.of("INC0005,100", "INC0007,100"), rows(st.executeQuery("SELECT number, 100 AS x FROM incident WHERE state = 'closed'")));
         assertEquals(List.of("1"), rows(st.executeQuery("SELECT 1")));
 
         PreparedStatement ps = st.getConnection().prepareStatement("SELECT number FROM incident WHERE caller_id = ? AND state = ?");
@@ -127,5 +130,8 @@ class SNowDriverTest {
             rows(st.executeQuery("SELECT category, COUNT(*) FROM incident GROUP BY category ORDER BY category")));
         assertEquals(List.of("INC0002,Bob Brown", "INC0005,Bob Brown"), rows(st.executeQuery(
             "SELECT i.number, u.name FROM incident i, sys_user u WHERE i.caller_id = u.sys_id AND u.department = 'hr' ORDER BY i.number")));
+        assertEquals(List.of("INC0005,5", "INC0007,6"), rows(st.executeQuery("SELECT number, priority + 1 FROM incident WHERE state = 'closed'")));
+        // fails again when the federating engine sends it back: one SQLException
+        assertThrows(SQLException.class, () -> st.executeQuery("SELECT number FROM incident WHERE number = number"));
     }
 }

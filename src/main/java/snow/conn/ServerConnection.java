@@ -81,6 +81,9 @@ public class ServerConnection implements IServerConnection
 	 */
 	private int lastStatementId = 0;
 	
+	/** Set while the federating engine runs a fallback; a query failing then is not sent back to it. */
+	private boolean fallback;
+	
 	public ServerConnection(String url, Connection conn)
 	{
 		this.url = url;
@@ -189,9 +192,9 @@ public class ServerConnection implements IServerConnection
 	public ResultSet executeQuery(String query, int type, SNowStatement st) throws SQLException
 	{
 		try {
-			// This is a substring match. Any query text containing "SELECT 1" gets a one-row
-			// result holding 1 without contacting ServiceNow.
-			if(query.contains("SELECT 1")) {
+			// This is a substring match. Any query text containing "SELECT 1" (not "SELECT 10") gets a
+			// one-row result holding 1 without contacting ServiceNow.
+			if(query.matches("(?s).*SELECT 1\\b.*")) {
 				// return a dummy one-row result set
 				ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
 				ArrayList<Object> row = new ArrayList<Object>(1);
@@ -211,9 +214,15 @@ public class ServerConnection implements IServerConnection
 			try {
 				return exec.execute(query, type, st, this.schema, this);
 			} catch (SQLException e) {
-				// fall back to processing the query with PelveLin
-				ResultSet rs = processQueryWithUnity(query, this.schema, exec.getGlobalQuery());
-				return rs;
+				// fall back to processing the query with PelveLin, once
+				if (fallback)
+					throw e;
+				fallback = true;
+				try {
+					return processQueryWithUnity(query, this.schema, exec.getGlobalQuery());
+				} finally {
+					fallback = false;
+				}
 			}
 		} catch (Exception e) {
 			throw new SQLException(e);
@@ -335,6 +344,8 @@ public class ServerConnection implements IServerConnection
     params.put("__order_by", "name");
     ArrayList<Tuple> tuples = getRecords(url_str, "sys_dictionary", 
 	     params, relation);
+    if (tuples == null)
+      throw new SQLException("ServiceNow login failed.  Check user id and password.");
     
     if(UnityDriver.DEBUG)
     	System.out.println("Time to retrieve/process sys_dictionary: " + (System.currentTimeMillis() - start));

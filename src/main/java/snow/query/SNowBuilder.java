@@ -145,12 +145,10 @@ public class SNowBuilder {
 			// An alias is unwrapped so the underlying column name is matched against the table.
 			if (expr.getType() == 103)		// alias
 				expr = (LQExprNode)expr.getChild(0);
-			if (expr.getType() == 126)
+			if (expr.getType() != 100 && expr.getDatabase() != null)	// an expression over fields
 				throw new SQLException("Expressions in projection are not supported.");
-			if (expr.getType() == 120) {
-				expr = (LQExprNode)expr.getContent();
-				throw new SQLException("Expressions in projection are not supported.");
-			}
+			if (expr.getType() != 100)		// a constant: SNowQuery adds it to each row
+				continue;
 
 			// Only the last part of a qualified name is kept, for example "t.col" gives "col",
 			// because columns are matched by bare name.
@@ -259,6 +257,7 @@ public class SNowBuilder {
 						 inRefType == 101 ||
 						 inRefType == 104 ||
 						 inRefType == 105 ||
+						 inRefType == 107 ||
 						 inRefType == 140 ||
 						 inRefType == 141 ||
 						 inRefType == 142)) {
@@ -276,6 +275,7 @@ public class SNowBuilder {
 						 colRefType == 101 ||
 						 colRefType == 104 ||
 						 colRefType == 105 ||
+						 colRefType == 107 ||
 						 colRefType == 140 ||
 						 colRefType == 141 ||
 						 colRefType == 142)) {

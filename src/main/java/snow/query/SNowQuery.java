@@ -81,8 +81,9 @@ public class SNowQuery {
                 label = expr.getContent().toString();
                 expr = (LQExprNode) expr.getChild(0);
             }
-            positions[i] = tableRelation.getAttributeIndex((GQFieldRef) expr.getContent());
-            Attribute a = tableRelation.getAttribute(positions[i]);
+            // -1 for a constant, evaluated in each row
+            positions[i] = expr.getType() == 100 ? tableRelation.getAttributeIndex((GQFieldRef) expr.getContent()) : -1;
+            Attribute a = positions[i] < 0 ? expr.toAttribute() : tableRelation.getAttribute(positions[i]);
             out.addAttribute(new Attribute(label != null ? label : a.getName(), a.getType(), a.getLength(), a.getReference()));
         }
         out.setProperty("name", tableRelation.getProperty("name"));
@@ -96,7 +97,7 @@ public class SNowQuery {
                     return false;
                 Tuple row = rows.get(next++);
                 for (int i = 0; i < positions.length; i++)
-                    t.setObject(i, row.getObject(positions[i]));
+                    t.setObject(i, positions[i] < 0 ? ((LQExprNode) exprs.get(i)).evaluate(row, tableRelation) : row.getObject(positions[i]));
                 return true;
             }
 
