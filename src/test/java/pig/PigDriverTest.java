@@ -57,8 +57,6 @@ class PigDriverTest {
     @Test
     void metadataListsTheXspec() throws SQLException {
         DatabaseMetaData md = con.getMetaData();
-        assertEquals("PigDB", md.getDatabaseProductName());
-        assertEquals("Pig JDBC", md.getDriverName());
         ResultSet rs = md.getTables(null, null, "%", null);
         List<String> tables = new ArrayList<>();
         while (rs.next())

@@ -53,15 +53,11 @@ public abstract class SourceDatabase {
 
 	public void setDatabaseProductName(String name) { productName = name; }
 
-	public String getDatabaseProductVersion() { return productVersion; }
-
 	public void setDatabaseProductVersion(String version) { productVersion = version; }
 
 	public String getURL() { return url; }
 
 	public void setURL(String url) { this.url = url; }
-
-	public String getDriverName() { return driverName; }
 
 	public void setDriverName(String name) { driverName = name; }
 
@@ -77,8 +73,6 @@ public abstract class SourceDatabase {
 
 	public void setPassword(String password) { this.password = password; }
 
-	public String getSchema() { return schema; }
-
 	public void setSchema(String schema) { this.schema = schema; }
 
 	public char getDelimitChar() { return delimitChar; }
@@ -88,8 +82,6 @@ public abstract class SourceDatabase {
 	public int getDatabaseId() { return databaseId; }
 
 	public void setDatabaseId(int id) { databaseId = id; }
-
-	public HashMap<String, String> getProperties() { return properties; }
 
 	public void setProperties(HashMap<String, String> properties) {
 		this.properties = (properties == null) ? new HashMap<String, String>() : new HashMap<String, String>(properties);
@@ -101,8 +93,6 @@ public abstract class SourceDatabase {
 	 * The tables, in the order they were added.
 	 */
 	public HashMap<String, SourceTable> getSourceTables() { return sourceTables; }
-
-	public SourceTable getSourceTable(String key) { return sourceTables.get(key); }
 
 	public void setSourceTables(Map<String, SourceTable> tables) {
 		sourceTables = new LinkedHashMap<String, SourceTable>(tables);

@@ -49,11 +49,7 @@ public class SourceField {
 		this.isNullable = isNullable;
 	}
 
-	public String getCatalogName() { return catalogName; }
-
 	public void setTableSchema(String schema) { tableSchema = schema; }
-
-	public String getTableName() { return tableName; }
 
 	public void setTableName(String name) { tableName = name; }
 

@@ -51,8 +51,6 @@ public class SourceTable {
 
 	public void setTableName(String name) { tableName = name; }
 
-	public String getRemarks() { return remarks; }
-
 	public int getNumTuples() { return numTuples; }
 
 	public void setNumTuples(int n) { numTuples = n; }

@@ -31,8 +31,6 @@ public class Attribute implements Serializable {
 
     public String getName() { return name; }
 
-    public void setName(String name) { this.name = name; }
-
     public int getType() { return type; }
 
     public int getLength() { return length; }

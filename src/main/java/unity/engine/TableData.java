@@ -7,19 +7,15 @@ import java.sql.SQLException;
  */
 public class TableData {
     private IServerConnection conn;
-    private boolean scrollable;
     private int statementId;
     private Relation relation;
 
     public TableData(IServerConnection conn, boolean scrollable, int statementId) {
         this.conn = conn;
-        this.scrollable = scrollable;
         this.statementId = statementId;
     }
 
     public void setRelation(Relation relation) { this.relation = relation; }
-
-    public Relation getRelation() { return relation; }
 
     public boolean next(Tuple t) throws SQLException {
         return conn.next(statementId, t);

@@ -113,7 +113,7 @@ public class UnityStatement extends StatementImpl {
 			for (Thread t : threads) {
 				t.join();
 			}
-			op = buildOperator(gq.getLogicalQueryTree().getRoot(), gq);
+			op = Optimizer.buildTree(gq.getLogicalQueryTree().getRoot(), gq);
 			gq.setExecutionTree(op);
 			op.init();
 			Tuple t = new Tuple(op.getOutputRelation());
@@ -141,21 +141,6 @@ public class UnityStatement extends StatementImpl {
 			}
 		}
 		return new LocalResultSet(rows, op.getOutputRelation());
-	}
-
-	/**
-	 * Builds the operator of a node over its children's; a result scan's child is the subtree that
-	 * its source runs.
-	 */
-	private Operator buildOperator(LQNode node, GlobalQuery gq) throws SQLException {
-		int n = node.getType() == 24 ? 0 : node.getNumChildren(); // result scan
-		Operator[] children = new Operator[n];
-		for (int i = 0; i < n; i++) {
-			children[i] = buildOperator(node.getChild(i), gq);
-		}
-		Operator op = node.buildOperator(children, gq, gq.getSubQueries().get(0));
-		node.setOperator(op);
-		return op;
 	}
 
 	/**

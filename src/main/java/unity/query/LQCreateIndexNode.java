@@ -35,8 +35,6 @@ public class LQCreateIndexNode extends LQNode {
 
     public void setIndexType(String type) { indexType = type; }
 
-    public String getIndexType() { return indexType; }
-
     public void addField(LQExprNode field, String order)
     {
         fields.add(field);

@@ -22,8 +22,6 @@ public class LQDeleteNode extends LQNode {
 
     public void setSourceTable(GQTableRef t) { table = t; }
 
-    public GQTableRef getSourceTable() { return table; }
-
     public void setCondition(LQCondNode c)
     {
         condition = c;
@@ -34,8 +32,6 @@ public class LQDeleteNode extends LQNode {
     public LQCondNode getCondition() { return condition; }
 
     public void setNestedQuery(GlobalQuery q) { nestedQuery = q; }
-
-    public GlobalQuery getNestedQuery() { return nestedQuery; }
 
     protected ArrayList<LQNode> getParts()
     {

@@ -17,11 +17,7 @@ public class LQDropIndexNode extends LQNode {
 
     public void setIndexName(String name) { indexName = name; }
 
-    public String getIndexName() { return indexName; }
-
     public void setTableName(String name) { tableName = name; }
-
-    public String getTableName() { return tableName; }
 
     public String generateSQL() { return "DROP INDEX " + indexName; }
 

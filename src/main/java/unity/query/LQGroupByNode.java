@@ -30,14 +30,10 @@ public class LQGroupByNode extends LQNode {
         e.parent = this;
     }
 
-    public ArrayList<LQExprNode> getGroups() { return groups; }
-
     public void addAggregate(LQExprNode e)
     {
         aggregates.add(e);
     }
-
-    public ArrayList<LQExprNode> getAggregates() { return aggregates; }
 
     protected ArrayList<LQNode> getParts()
     {

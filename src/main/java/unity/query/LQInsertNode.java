@@ -50,8 +50,6 @@ public class LQInsertNode extends LQNode {
 
     public void setNestedQuery(GlobalQuery q) { nestedQuery = q; }
 
-    public GlobalQuery getNestedQuery() { return nestedQuery; }
-
     protected ArrayList<LQNode> getParts()
     {
         ArrayList<LQNode> parts = new ArrayList<>(values);

@@ -50,8 +50,6 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
             child.parent = this;
     }
 
-    public void removeChild(int i) { children.remove(i); }
-
     public LQNode getParent() { return parent; }
 
     public void setParent(LQNode parent) { this.parent = parent; }
@@ -398,23 +396,7 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 
     public long getRows() { return rows; }
 
-    public double getCost() { return cost; }
-
     public void setCost(double cost) { this.cost = cost; }
-
-    /**
-     * By default a node passes on its first input's rows and adds their number to its inputs'
-     * cost; the inputs' costs are computed first by the caller.
-     */
-    public void computeCost()
-    {
-        cost = 0;
-        for (LQNode c : children)
-            cost += c.getCost();
-        if (!children.isEmpty())
-            rows = getChild(0).getRows();
-        cost += rows;
-    }
 
     /**
      * A subtree as one statement (a product's generateSQL gives none).

@@ -31,8 +31,6 @@ public class LQProjNode extends LQNode {
 
     public ArrayList<LQExprNode> getExpressions() { return expressions; }
 
-    public boolean isSelectAll() { return selectAll; }
-
     public void setSelectAll(boolean all) { selectAll = all; }
 
     protected ArrayList<LQNode> getParts()

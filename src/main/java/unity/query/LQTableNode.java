@@ -148,12 +148,6 @@ public class LQTableNode extends LQNode {
         return getTableRef().getTable().getNumTuples();
     }
 
-    public void computeCost()
-    {
-        rows = numTuples();
-        cost = rows;
-    }
-
     public String toString()
     {
         GQTableRef t = getTableRef();

@@ -21,8 +21,6 @@ public class LQUnionNode extends LQNode {
         this.all = all;
     }
 
-    public boolean isAll() { return all; }
-
     protected String getKeyword()
     {
         return all ? "UNION ALL" : "UNION";

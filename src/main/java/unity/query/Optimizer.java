@@ -310,10 +310,10 @@ public class Optimizer
     }
 
     /**
-     * Builds the operators of a subtree that the driver runs (a subquery's); a result scan's child
-     * is the subtree that its source runs.
+     * Builds the operators of a subtree that the driver runs (a query's or a subquery's); a result
+     * scan's child is the subtree that its source runs.
      */
-    static Operator buildTree(LQNode node, GlobalQuery gq) throws SQLException
+    public static Operator buildTree(LQNode node, GlobalQuery gq) throws SQLException
     {
         int n = node.getType() == 24 ? 0 : node.getNumChildren();    // result scan
         Operator[] children = new Operator[n];

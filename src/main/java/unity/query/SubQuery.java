@@ -171,7 +171,5 @@ public class SubQuery implements Serializable {
 
     public void setNumParameters(int n) { numParameters = n; }
 
-    public SimpleNode getParseNodeRoot() { return parseNodeRoot; }
-
     public void setParseNodeRoot(SimpleNode node) { parseNodeRoot = node; }
 }

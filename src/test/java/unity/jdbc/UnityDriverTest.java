@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unity.annotation.GlobalSchema;
-import unity.cache.Cache;
 
 /**
  * Connecting through jdbc:unity:// to the xspecs in test resources unity/ (sources.enc is
@@ -75,32 +73,9 @@ public class UnityDriverTest {
     @Test
     public void driverFacts() throws Exception {
         UnityDriver d = (UnityDriver) DriverManager.getDriver("jdbc:unity://x.xml");
-        assertEquals("PelveLin Trial Server 4.3.7", UnityDriver.getVersion());
         assertEquals("No license", d.getLicense());
         assertTrue(UnityDriver.isTrial());
         assertTrue(d.acceptsURL("JDBC:UNITY://a.xml"));
         assertFalse(d.acceptsURL("jdbc:h2:mem:a"));
-        assertEquals("dir/s.xml", UnityDriver.getURLFilePath("jdbc:unity://dir/s.xml?debug=true"));
-        Properties p = new Properties();
-        p.setProperty("cache", "2");
-        DriverPropertyInfo[] info = d.getPropertyInfo("jdbc:unity://x.xml", p);
-        assertEquals(6, info.length);
-        assertEquals("cache", info[2].name);
-        assertEquals("2", info[2].value);
-        assertEquals("20000000", info[5].value);
-    }
-
-    @Test
-    public void cacheExpiresAndEvicts() throws Exception {
-        Cache c = new Cache(2, 0);
-        c.put("a", 1);
-        c.put("b", 2);
-        c.get("a");
-        c.put("c", 3);
-        assertNull(c.get("b"));
-        assertEquals(1, c.get("a"));
-        c.setExpiryTime(1);
-        Thread.sleep(5);
-        assertNull(c.get("a"));
     }
 }

@@ -160,6 +160,8 @@ class UnityQueryTest {
         try (Connection con = unity("")) {
             SQLException e = assertThrows(SQLException.class, () -> query(con, "SELECT name FROM nosuch"));
             assertEquals(UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorNonExistingTable") + "nosuch", e.getMessage());
+            e = assertThrows(SQLException.class, () -> query(con, "SELECT name FROM customer, product"));
+            assertTrue(e.getMessage().contains("name"), e.getMessage());
             e = assertThrows(SQLException.class, () -> query(con, "SELECT custid / (custid - custid) FROM customer"));
             assertTrue(e.getMessage().startsWith(UnityDriver.i18n.getString("Evaluator.QueryError")), e.getMessage());
         }

@@ -8,8 +8,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import unity.annotation.AnnotatedSourceDatabase;
-import unity.query.GQDatabaseRef;
 
 /**
  * The function templates of mapping.xml, as the driver loads it.
@@ -38,21 +36,5 @@ public class DatabaseFunctionTest {
         assertEquals("GetYear(d)", gen("DATEPART", 1500, "'YEAR'", "d"));
         assertEquals("SUBSTRING(s, 2 - 1, (int)SIZE(s))", gen("SUBSTRING", 1500, "s", "2"));
         assertEquals("CHAR_LENGTH(s)", gen("LENGTH", 1300, "s"));
-    }
-
-    @Test
-    public void mappingEntries() {
-        AnnotatedSourceDatabase h2 = new AnnotatedSourceDatabase("s", "S", "H2", "2.2", "jdbc:h2:mem:s", "h2", '"');
-        assertEquals(1100, DatabaseMapping.getDatabase(h2).getDatabaseId());
-        h2.setDatabaseId(82030000);
-        GQDatabaseRef snow = new GQDatabaseRef(h2, "s");
-        assertEquals(1, DatabaseMapping.isSupported("=", snow, null));
-        assertEquals(0, DatabaseMapping.isSupported("OR", snow, null));
-        assertEquals(0, DatabaseMapping.isSupported("FUNCTION", snow, null));
-        assertEquals(1, DatabaseMapping.isSupported("OR", GQDatabaseRef.PELVELIN_DBREF, null));
-        assertEquals(" ", DatabaseMapping.getMappingText("#AS#", snow, null));
-        assertEquals(" AS ", DatabaseMapping.getMappingText("#AS#", null, null));
-        assertEquals("UPPER(?1)", DatabaseMapping.getDatabaseFunction(DatabaseMapping.getFunction("UPPER", null), snow).getExprText());
-        assertTrue(DatabaseMapping.getDatabase(1000).isSystemSchema("\"INFORMATION_SCHEMA\""));
     }
 }

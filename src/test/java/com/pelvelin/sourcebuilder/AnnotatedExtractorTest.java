@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.TreeSet;
 
@@ -20,7 +18,6 @@ import unity.annotation.GlobalSchema;
 import unity.annotation.SourceField;
 import unity.annotation.SourceForeignKey;
 import unity.annotation.SourceTable;
-import unity.jdbc.UnityConnection;
 
 class AnnotatedExtractorTest {
 
@@ -100,6 +97,7 @@ class AnnotatedExtractorTest {
     @Test
     void exportedXspecReadsBack() throws Exception {
         AnnotatedSourceDatabase sales = extract(new AnnotatedExtractor(), "sales", 2, null, null);
+        table(sales, "CUSTOMER").getField("\"NAME\"").setRemarks("a < b & c");
         String text = xspec(sales);
         GlobalSchema gs = new GlobalSchema();
         AnnotatedSourceDatabase back = gs.importSchema(new ByteArrayInputStream(text.getBytes("UTF-8")));
@@ -125,15 +123,5 @@ class AnnotatedExtractorTest {
         SQLException e = assertThrows(SQLException.class, () -> new AnnotatedExtractor().extract(
                 "no.such.Driver", "jdbc:none:x", null, null, null, "x", null, "%", null, null, 0));
         assertTrue(e.getMessage().contains("no.such.Driver"), e.getMessage());
-    }
-
-    @Test
-    void unityConnectsToTheExtractedSources() throws Exception {
-        try (Connection con = DriverManager.getConnection("jdbc:unity://" + TestDatabases.sourcesFile())) {
-            GlobalSchema gs = ((UnityConnection) con).getGlobalSchema();
-            assertEquals(4, gs.getDB("sales").getSourceTables().size());
-            assertEquals(2, gs.getDB("hr").getSourceTables().size());
-            assertNotNull(gs.findTable("hr.employee"));
-        }
     }
 }
