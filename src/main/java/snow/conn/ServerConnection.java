@@ -192,8 +192,8 @@ public class ServerConnection implements IServerConnection
 	public ResultSet executeQuery(String query, int type, SNowStatement st) throws SQLException
 	{
 		try {
-			// This is a substring match. Any query text containing "SELECT 1" (not "SELECT 10") gets a
-			// one-row result holding 1 without contacting ServiceNow.
+			// Any query text containing "SELECT 1" as a whole number (not "SELECT 10") gets a one-row
+			// result holding 1 without contacting ServiceNow.
 			if(query.matches("(?s).*SELECT 1\\b.*")) {
 				// return a dummy one-row result set
 				ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();

@@ -247,9 +247,11 @@ public class UnityStatement extends StatementImpl {
 		int n = 0;
 		int cols = rs.getMetaData().getColumnCount();
 		try (PreparedStatement ps = con.prepareStatement(sql)) {
-			LocalResultSet more = ((LocalResultSet) rs).copy();
-			if (one != null && more.next() && more.next()) {
-				throw new SQLException("Subquery gives more than one row: " + one);
+			if (one != null) {
+				LocalResultSet more = ((LocalResultSet) rs).copy();
+				if (more.next() && more.next()) {
+					throw new SQLException("Subquery gives more than one row: " + one);
+				}
 			}
 			while (rs.next()) {
 				for (int i = 0; i < cols; i++) {
