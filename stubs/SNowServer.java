@@ -3,7 +3,7 @@
  * A small HTTPS SOAP server on port 443 of localhost: at start it makes a self-signed certificate
  * for localhost with keytool, asks for Basic authentication and holds in memory the tables of a
  * data file (stubs/snow-data.txt), with sys_dictionary built from their columns. It serves
- *   <table>.do?SOAP  getRecords, applying __encoded_query (field=value^...), __order_by,
+ *   <table>.do?SOAP  getRecords, applying __encoded_query (field=value^..., ^^ a literal ^), __order_by,
  *                    __order_by_desc, __first_row/__last_row, __limit and __exclude_columns;
  *   <table>.do?WSDL  the table's columns under the element getResponse.
  * Run: java stubs/SNowServer.java [data file] [keystore] [user] [password]
@@ -153,9 +153,9 @@ public class SNowServer {
         String query = p.get("__encoded_query");
         for (Map<String, String> row : rows.get(table)) {
             boolean match = true;
-            for (String cond : query == null ? new String[0] : query.split("\\^")) {
+            for (String cond : query == null ? new String[0] : query.replace("^^", "\0").split("\\^")) {
                 int eq = cond.indexOf('=');
-                match &= cond.substring(eq + 1).equals(row.getOrDefault(cond.substring(0, eq), ""));
+                match &= cond.substring(eq + 1).replace('\0', '^').equals(row.getOrDefault(cond.substring(0, eq), ""));
             }
             if (match)
                 result.add(row);

@@ -110,6 +110,7 @@ class SNowDriverTest {
         assertEquals(List.of("Alice Adams", "Bob Brown"), rows(st.executeQuery("SELECT name FROM sys_user WHERE active = true")));
         assertEquals(List.of("INC0005,100", "INC0007,100"), rows(st.executeQuery("SELECT number, 100 AS x FROM incident WHERE state = 'closed'")));
         assertEquals(List.of("1"), rows(st.executeQuery("SELECT 1")));
+        assertEquals(List.of("INC0003"), rows(st.executeQuery("SELECT number FROM incident WHERE short_description = 'Excel shows 2^8 as 28'")));
 
         PreparedStatement ps = st.getConnection().prepareStatement("SELECT number FROM incident WHERE caller_id = ? AND state = ?");
         ps.setString(1, "u02");

@@ -1,5 +1,6 @@
 package snow.conn;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -111,7 +112,9 @@ public class RequestThread extends Thread
       URL url2 = new URL(url);
       URLConnection urlConnection = url2.openConnection();
       urlConnection.connect();
-      saxParser.parse(urlConnection.getInputStream(), handler);
+      try (InputStream in = urlConnection.getInputStream()) {
+        saxParser.parse(in, handler);
+      }
       // The parsed fields replace the map passed to the constructor.
       fields = handler.getFields();
       SourceTable table = new AnnotatedSourceTable(null, null, tableName, null, fields, pkey);

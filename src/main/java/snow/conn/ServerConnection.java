@@ -103,6 +103,7 @@ public class ServerConnection implements IServerConnection
 			if (user == null) {
 				user = "admin";
 			}
+			this.userName = user;
 			String password = properties.getProperty("password");
 			if (password == null) {
 				password = "admin";
@@ -192,9 +193,8 @@ public class ServerConnection implements IServerConnection
 	public ResultSet executeQuery(String query, int type, SNowStatement st) throws SQLException
 	{
 		try {
-			// Any query text containing "SELECT 1" as a whole number (not "SELECT 10") gets a one-row
-			// result holding 1 without contacting ServiceNow.
-			if(query.matches("(?s).*SELECT 1\\b.*")) {
+			// The query "SELECT 1" alone gets a one-row result holding 1 without contacting ServiceNow.
+			if(query.trim().matches("SELECT 1;?")) {
 				// return a dummy one-row result set
 				ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
 				ArrayList<Object> row = new ArrayList<Object>(1);
@@ -238,7 +238,12 @@ public class ServerConnection implements IServerConnection
 			return false;
 		}
 		
-		return exec.next(tuple);
+		// An executor whose rows are all read is dropped.
+		if (!exec.next(tuple)) {
+			executors.remove(executorId);
+			return false;
+		}
+		return true;
 	}
 	
 	public boolean get(int eid, int pos, Tuple tuple) throws SQLException
@@ -253,6 +258,11 @@ public class ServerConnection implements IServerConnection
 	
 	public void close() throws SQLException
 	{
+		executors.clear();
+		if (uconn != null) {
+			uconn.close();
+			uconn = null;
+		}
 	}
 	
 	public String getUserName()
@@ -501,8 +511,9 @@ public class ServerConnection implements IServerConnection
   public boolean loadSchema(String location) throws SQLException {
 	  try {
 		  // Any failure yields false instead of an exception.
-		  BufferedInputStream input = FileManager.openInputFile(location);
-		  this.database = this.schema.importSchema(input);
+		  try (BufferedInputStream input = FileManager.openInputFile(location)) {
+			  this.database = this.schema.importSchema(input);
+		  }
 		  this.schema.addDatabase(this.database);
 		  schema.linkForeignKeysAndJoinsAll();
 		  return true;
@@ -547,7 +558,12 @@ public class ServerConnection implements IServerConnection
 
       URL url = new URL(urlStr);
 
-      SOAPMessage reply = conn.call(soapMsg, url);
+      SOAPMessage reply;
+      try {
+        reply = conn.call(soapMsg, url);
+      } finally {
+        conn.close();
+      }
       SOAPBody replyBody = reply.getSOAPBody();	    
       // The first child of the reply body is taken as the response element handed to the parser.
       Node resultNode = replyBody.getFirstChild();

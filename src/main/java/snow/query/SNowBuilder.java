@@ -267,7 +267,8 @@ public class SNowBuilder {
 						inRefContent = (String)inRefNode.getReference();
 					else
 						inRefContent = inRefNode.getContent().toString();
-					expression = colRefNode.getContent() + "=" + StringFunc.removeQuotes(inRefContent);
+					// A caret in the value is doubled, as the encoded query reads "^^" as a literal "^".
+					expression = colRefNode.getContent() + "=" + StringFunc.removeQuotes(inRefContent).replace("^", "^^");
 
                 // constant compared to a field reference
                 } else if (inRefType == 100 &&
@@ -285,7 +286,7 @@ public class SNowBuilder {
 						inRefContent = (String)colRefNode.getReference();
 					else
 						inRefContent = colRefNode.getContent().toString();
-					expression = inRefNode.getContent() + "=" + StringFunc.removeQuotes(inRefContent);
+					expression = inRefNode.getContent() + "=" + StringFunc.removeQuotes(inRefContent).replace("^", "^^");
 
                 } else {
                     throw new SQLException("Expression not supported: " + node.toString());
