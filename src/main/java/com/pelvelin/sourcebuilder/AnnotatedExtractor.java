@@ -130,11 +130,14 @@ public class AnnotatedExtractor {
 
     // The connection opened here is closed after extraction, while the overload that takes a
     // connection leaves closing it to the caller.
-    AnnotatedSourceDatabase minimalAsd = extract(jdbcDriver, url, userId,
-        password, props, dbName, schema, tableInclusion, tableExclude, dbLevel,
-        con, null, catalogPattern);
-    con.close();
-    return minimalAsd;
+    try {
+      AnnotatedSourceDatabase minimalAsd = extract(jdbcDriver, url, userId,
+          password, props, dbName, schema, tableInclusion, tableExclude, dbLevel,
+          con, null, catalogPattern);
+      return minimalAsd;
+    } finally {
+      con.close();
+    }
   }
 
   /**
@@ -309,6 +312,7 @@ public class AnnotatedExtractor {
               schemaPattern, tablePattern, tableExclude, dbLevel, statsCon,
               catalog));
       }
+      catalogs.close();
       return allTables;
     }
   }
@@ -373,6 +377,7 @@ public class AnnotatedExtractor {
     status.setTotalTables(tableCount);
     int processed = 0;
 
+    rs.close();
     rs = dmd.getTables(catalog, schema, tablePattern, types);
     while (rs.next()) {
       // get values for _this_ Table
@@ -517,7 +522,7 @@ public class AnnotatedExtractor {
       // get values for _this_ Table
       String rawTableName = rs.getString(3);
       // The exclude regex is matched against the delimited name here, unlike the other path, so it
-      // must allow for what delimitName adds. The raw name is kept for the column lookup.
+      // must allow for what delimitName adds. The raw name is kept for the column and key lookups.
       String tableName = StringFunc.delimitName(rawTableName, AnnotatedExtractor.unitydelimitChar);
 
       if (hasExclude && tableName.matches(tableExclude))
@@ -542,12 +547,12 @@ public class AnnotatedExtractor {
       outputMessage("Processing Table: " + displayName + "  Schema: " + schema
           + "  Catalog: " + catalog);
 
-      // create fields, used in keys and table
-      HashMap<String, SourceField> fields = createFields(catalog, schema,
-          rawTableName);
+      // create fields, used in keys and table; the metadata calls take the names undelimited
+      HashMap<String, SourceField> fields = createFields(StringFunc.undelimitName(catalog, AnnotatedExtractor.unitydelimitChar),
+          StringFunc.undelimitName(schema, AnnotatedExtractor.unitydelimitChar), rawTableName);
 
       // create primary key
-      AnnotatedSourceKey pk = createPrimaryKeyAccess(tableName, fields);
+      AnnotatedSourceKey pk = createPrimaryKeyAccess(rawTableName, fields);
 
       // construct a new table fields and describe the source table
       AnnotatedSourceTable thisTable = new AnnotatedSourceTable(catalog, schema, tableName,
@@ -921,11 +926,12 @@ public class AnnotatedExtractor {
         if (tempIndex.equalsIgnoreCase("PrimaryKey")) {
           String colName = results.getString(9).trim();
 
-          cols.add(fields.get(StringFunc.idHashKey(new String[] { colName })));
+          cols.add(fields.get(StringFunc.idHashKey(new String[] { StringFunc.delimitName(colName, unitydelimitChar) })));
 
         }
       }
     }
+    results.close();
     // pkName is never assigned before this point, so the key is always named "PK_" plus the table
     // name, e.g. "PK_orders". Without an index named PrimaryKey the key has no columns.
     if (pkName == null)
@@ -951,9 +957,12 @@ public class AnnotatedExtractor {
     PrintWriter pw = new PrintWriter(fos, true);
 
     // Writes the database from the last extract, so db is null until extract has run.
-    db.exportXML(pw);
-    pw.close();
-    fos.close();
+    try {
+      db.exportXML(pw);
+    } finally {
+      pw.close();
+      fos.close();
+    }
   }
 
   /**

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.TreeSet;
 
@@ -17,7 +19,9 @@ import unity.annotation.AnnotatedSourceTable;
 import unity.annotation.GlobalSchema;
 import unity.annotation.SourceField;
 import unity.annotation.SourceForeignKey;
+import unity.annotation.SourceKey;
 import unity.annotation.SourceTable;
+import unity.mapping.DatabaseMapping;
 
 class AnnotatedExtractorTest {
 
@@ -116,6 +120,20 @@ class AnnotatedExtractorTest {
                 tableNames(extract(new AnnotatedExtractor(), "sales", 0, "ORDER.*", null)).toString());
         assertEquals(4, extract(new AnnotatedExtractor(), "sales", 0, null, "SAL.*").getSourceTables().size());
         assertEquals(0, extract(new AnnotatedExtractor(), "sales", 0, null, "HR").getSourceTables().size());
+    }
+
+    @Test
+    void accessPathKeysTheIndexNamedPrimaryKey() throws Exception {
+        String url = "jdbc:h2:mem:access;DB_CLOSE_DELAY=-1";
+        try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+            con.createStatement().execute("CREATE TABLE \"Orders\"(id INT, name VARCHAR(20)); CREATE UNIQUE INDEX \"PrimaryKey\" ON \"Orders\"(id)");
+            AnnotatedExtractor ex = new AnnotatedExtractor();
+            AnnotatedSourceDatabase db = ex.extract("org.h2.Driver", url, "sa", "", null, "access", null, "%", null, 0, con, null, null);
+            SourceKey pk = ex.createAnnotatedSourceTablesAccess(db, DatabaseMapping.getDatabase(db), con, null, "%", null, 0, con)
+                    .get("\"Orders\"").getPrimaryKey();
+            assertEquals("PK_Orders", pk.getName());
+            assertEquals("\"ID\"", pk.getFields().get(0).getColumnName());
+        }
     }
 
     @Test
