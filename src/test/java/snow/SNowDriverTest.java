@@ -117,6 +117,13 @@ class SNowDriverTest {
         ps.setString(2, "closed");
         assertEquals(List.of("INC0005"), rows(ps.executeQuery()));
 
+        // max rows: LIMIT inside a name or a quoted value is no clause, and a malformed clause an error
+        st.setMaxRows(1);
+        assertEquals(List.of("INC0005"), rows(st.executeQuery("SELECT number AS time_limit FROM incident WHERE state = 'closed'")));
+        assertEquals(List.of("INC0005"), rows(st.executeQuery("SELECT number FROM incident WHERE state = 'closed' OR number = 'no limit 1'")));
+        assertThrows(SQLException.class, () -> st.executeQuery("SELECT number FROM incident LIMIT 1, 2"));
+        st.setMaxRows(0);
+
         SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("DELETE FROM incident"));
         assertTrue(e.getMessage().contains("does not support updates"));
     }

@@ -72,11 +72,12 @@ public class SAXHandler extends DefaultHandler {
 		} else if (lastElement.equalsIgnoreCase("field")) {
 			elementType = 2;
 			asf = new AnnotatedSourceField();
-			// Takes tableName and ast from the most recent table, so fields must follow their
-			// table's tableName element.
+			// Takes tableName and its owner from the most recent table, or from the view it is in,
+			// so fields must follow their owner's tableName element.
+			AnnotatedSourceTable owner = parentType == 6 ? view : ast;
 			asf.setTableName(tableName);
-			asf.setTableSchema(ast.getSchemaName());
-			asf.setParentTable(ast);
+			asf.setTableSchema(owner.getSchemaName());
+			asf.setParentTable(owner);
 
 		} else if (lastElement.equalsIgnoreCase("primarykey")) {
 			elementType = 3;

@@ -302,12 +302,15 @@ public class UnityDriver implements Driver {
 				}
 			}
 			// connProps no longer contains the option part here.
-			gs.parseSourcesFile(in, connProps, info);
 			try {
-				if (in != null) {
-					in.close();
+				gs.parseSourcesFile(in, connProps, info);
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException e) {
 				}
-			} catch (IOException e) {
 			}
 		}
 

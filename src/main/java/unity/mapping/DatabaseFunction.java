@@ -81,7 +81,8 @@ public class DatabaseFunction {
 
                 //If this is an optional parameter and there aren't this many, just remove it
                 if (numParam > childString.size()) {
-                    expr.replace(start, start + 2, "");
+                    expr.replace(start, start + length, "");
+                    modifier = ' ';
                     for (int i = start - 1; i >= 0; i--) {
                         char prevChar = expr.charAt(i);
                         if (Character.isWhitespace(prevChar))
@@ -170,7 +171,8 @@ public class DatabaseFunction {
                     start += val.length();
                 }
             }
-            start = expr.indexOf("#", end + 1);
+            // A replaced block ends where start now stands.
+            start = expr.indexOf("#", opExpr.contains("?*") ? start : end + 1);
         }
     }
 
@@ -214,7 +216,7 @@ public class DatabaseFunction {
                 f = exprStr.indexOf('[', e);
                 e = exprStr.indexOf(']', f);
                 String options = exprStr.substring(f + 1, e);
-                end = tmp.indexOf("#", e);
+                end = tmp.indexOf("#", start + 1 + e);
 
                 //Delete the SWITCH expression
                 tmp.delete(start, end + 1);
@@ -236,6 +238,7 @@ public class DatabaseFunction {
                 // The chosen option is inserted as written; its markers are filled by the final
                 // pass over the whole text.
                 tmp.insert(start, exprStr);
+                end = start + exprStr.length() - 1;
             }
             start = tmp.indexOf("#", end + 1);
         }

@@ -41,18 +41,18 @@ public class LimitInfo
         try {
             // Upper-casing lets the keywords match in any case.
             String buf = sql.toUpperCase();
-            // The last LIMIT is used, and one at position 0 is not treated as a clause.
+            // The last LIMIT is used, and one at position 0 is not treated as a clause. Only the
+            // keyword starts one: a LIMIT after white space and outside quoted text.
             int lim = buf.lastIndexOf("LIMIT");
 
-            if (lim > 0) {
+            if (lim > 0 && Character.isWhitespace(buf.charAt(lim - 1)) && buf.substring(0, lim).replaceAll("[^']", "").length() % 2 == 0) {
                 int end = buf.length();
                 // A trailing semicolon is dropped so the final number parses.
                 if (buf.charAt(buf.length()-1) == ';') end--;
                 String lc = buf.substring(lim, end);
                 StringTokenizer st = new StringTokenizer(lc);
                
-                // hasLimit is set before parsing, so it stays true even if a number fails to
-                // parse.
+                // A number that fails to parse is an error.
                 li.hasLimit = true;
                 while (st.hasMoreTokens()) {
                     String tok = st.nextToken();
@@ -69,7 +69,7 @@ public class LimitInfo
            }
         }
         catch (Exception e) {
-            // a malformed LIMIT clause keeps whatever was parsed so far
+            throw new SQLException("Invalid LIMIT clause: " + sql);
         }
 
         return li;

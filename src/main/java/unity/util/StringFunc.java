@@ -155,8 +155,9 @@ public class StringFunc {
         String s = sql.trim();
         if (s.endsWith(";"))
             s = s.substring(0, s.length() - 1);
-        int lim = s.toUpperCase().lastIndexOf("LIMIT");
-        if (lim > 0)
+        String buf = s.toUpperCase();
+        int lim = buf.lastIndexOf("LIMIT");
+        if (lim > 0 && Character.isWhitespace(buf.charAt(lim - 1)) && buf.substring(0, lim).replaceAll("[^']", "").length() % 2 == 0)
             s = s.substring(0, lim).trim();
         return s + " " + li.toString();
     }

@@ -2,6 +2,7 @@ package unity.annotation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -30,5 +31,13 @@ public class GlobalSchemaTest {
         assertSame(orders, gs.findField("orders.id").get(0).getParentTable());
         assertSame(orders, gs.findField("sales.\"ORDERS\".ID").get(0).getParentTable());
         assertTrue(gs.tableExists("sales", "customers"));
+    }
+
+    @Test
+    public void viewFieldsBelongToTheirView() throws Exception {
+        GlobalSchema gs = new GlobalSchema();
+        gs.importSchema(new ByteArrayInputStream(("<xspec><databaseName>d</databaseName><view><tableName>v</tableName>"
+                + "<query>SELECT 1</query><field><fieldName>a</fieldName></field></view></xspec>").getBytes("UTF-8")));
+        assertSame(gs.findTable("v").get(0), gs.findField("v.a").get(0).getParentTable());
     }
 }

@@ -37,4 +37,16 @@ public class DatabaseFunctionTest {
         assertEquals("SUBSTRING(s, 2 - 1, (int)SIZE(s))", gen("SUBSTRING", 1500, "s", "2"));
         assertEquals("CHAR_LENGTH(s)", gen("LENGTH", 1300, "s"));
     }
+
+    @Test
+    public void markersAndBlocksAnywhereInATemplate() {
+        ArrayList<String> args = new ArrayList<String>(Arrays.asList("a", "'b'"));
+        // a missing parameter's marker goes whole, with its modifier
+        assertEquals("F(a) 'b'", DatabaseFunction.generate("F(?1, ?n3) ?2", null, args));
+        // a block after one that expands to nothing
+        assertEquals("CASE a  ELSE 'b' END", DatabaseFunction.generate("CASE ?1 #WHEN ?*1 THEN ?*2 # #ELSE ?*# END", null, args));
+        // a SWITCH after text longer than itself
+        assertEquals("CASE WHEN a > b THEN a ELSE b END + y",
+                DatabaseFunction.generate("CASE WHEN a > b THEN a ELSE b END + #SWITCH[?p]|[1 || 2]|[x || y]SWITCH#", null, args));
+    }
 }
