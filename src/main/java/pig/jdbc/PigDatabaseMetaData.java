@@ -12,10 +12,9 @@ public class PigDatabaseMetaData extends DatabaseMetaDataImpl
 {
 
   /**
-   * CATALOG is a static field of the base class, shared with the other metadata subclasses, so
-   * whichever subclass loads last sets its value.
+   * CATALOG is a field of the base class, set for each metadata object, so other drivers'
+   * metadata keep their own.
    */
-  static
   {
     CATALOG = "pig";
   }

@@ -11,10 +11,8 @@ import unity.generic.jdbc.DatabaseMetaDataImpl;
 public class SNowDatabaseMetaData extends DatabaseMetaDataImpl 
 {
 
-  static
   {
-    // Clears the base-class CATALOG shared with the other metadata subclasses when this class
-    // loads, overwriting any value set before.
+    // No catalog of its own: each table reports its database's name.
     CATALOG = null; 
   }
 

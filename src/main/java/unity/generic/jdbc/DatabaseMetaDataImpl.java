@@ -18,10 +18,11 @@ import unity.util.StringFunc;
 
 /**
  * Metadata of a connection: its tables, columns and keys come from the connection's global
- * schema. A table's catalog is CATALOG when set, else its database's name.
+ * schema. A table's catalog is CATALOG when set, else its database's name; a subclass sets its
+ * own CATALOG for each object.
  */
 public class DatabaseMetaDataImpl implements DatabaseMetaData {
-    protected static String CATALOG = null;
+    protected String CATALOG = null;
     protected ConnectionImpl connection;
     protected IServerConnection serverConnection;
     protected Driver driver;
@@ -107,7 +108,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
         return tables;
     }
 
-    private static String catalog(SourceTable t) {
+    private String catalog(SourceTable t) {
         return CATALOG != null ? CATALOG : t.getParentDatabase().getDatabaseName();
     }
 
@@ -129,7 +130,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
     /**
      * A row of the table's catalog, schema and name followed by the values.
      */
-    private static ArrayList<Object> row(SourceTable t, Object... values) {
+    private ArrayList<Object> row(SourceTable t, Object... values) {
         ArrayList<Object> row = new ArrayList<Object>(Arrays.asList(catalog(t), undelimit(t.getSchemaName()), undelimit(t.getTableName())));
         row.addAll(Arrays.asList(values));
         return row;
