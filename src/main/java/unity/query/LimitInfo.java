@@ -41,11 +41,9 @@ public class LimitInfo
         try {
             // Upper-casing lets the keywords match in any case.
             String buf = sql.toUpperCase();
-            // The last LIMIT is used, and one at position 0 is not treated as a clause. Only the
-            // keyword starts one: a LIMIT after white space and outside quoted text.
-            int lim = buf.lastIndexOf("LIMIT");
+            int lim = clauseStart(buf);
 
-            if (lim > 0 && Character.isWhitespace(buf.charAt(lim - 1)) && buf.substring(0, lim).replaceAll("[^']", "").length() % 2 == 0) {
+            if (lim > 0) {
                 int end = buf.length();
                 // A trailing semicolon is dropped so the final number parses.
                 if (buf.charAt(buf.length()-1) == ';') end--;
@@ -73,5 +71,17 @@ public class LimitInfo
         }
 
         return li;
+    }
+
+    /**
+     * Where the LIMIT clause of sql starts, or -1. The last LIMIT is used, and one at position 0 is
+     * not treated as a clause. Only the keyword starts one: a LIMIT after white space and outside
+     * quoted text.
+     */
+    public static int clauseStart(String sql)
+    {
+        String buf = sql.toUpperCase();
+        int lim = buf.lastIndexOf("LIMIT");
+        return lim > 0 && Character.isWhitespace(buf.charAt(lim - 1)) && buf.substring(0, lim).replaceAll("[^']", "").length() % 2 == 0 ? lim : -1;
     }
 }

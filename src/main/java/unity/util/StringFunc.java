@@ -155,9 +155,8 @@ public class StringFunc {
         String s = sql.trim();
         if (s.endsWith(";"))
             s = s.substring(0, s.length() - 1);
-        String buf = s.toUpperCase();
-        int lim = buf.lastIndexOf("LIMIT");
-        if (lim > 0 && Character.isWhitespace(buf.charAt(lim - 1)) && buf.substring(0, lim).replaceAll("[^']", "").length() % 2 == 0)
+        int lim = LimitInfo.clauseStart(s);
+        if (lim > 0)
             s = s.substring(0, lim).trim();
         return s + " " + li.toString();
     }
