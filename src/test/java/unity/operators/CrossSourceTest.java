@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import unity.TestDatabases;
 
 /**
- * Issue E: queries across the example sources sales and hr give what one database holding both
+ * Queries across the example sources sales and hr give what one database holding both
  * answers.
  */
 class CrossSourceTest {
