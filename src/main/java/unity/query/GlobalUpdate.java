@@ -141,7 +141,6 @@ public class GlobalUpdate
 		throws SQLException
 	{
 		LQNode node = null;
-		Object oldValue = null;
 		
 		// Only the plan is searched, so setPlan must run first.
 		GQFieldRef fref = queryPlan.getFieldRef("?" + index);
