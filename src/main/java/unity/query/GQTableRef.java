@@ -76,8 +76,7 @@ public class GQTableRef implements Serializable
       // name rendering falls back to a double-quote delimiter and always writes the alias.
       AnnotatedSourceTable newTable = new AnnotatedSourceTable(null, null, tableName, null,
          new HashMap<String, SourceField>(), null);
-      GQTableRef tableRef = new GQTableRef(newTable, tableName, aliasName, null);
-      return tableRef;
+      return new GQTableRef(newTable, tableName, aliasName, null);
    }
 
    public Object getReference()

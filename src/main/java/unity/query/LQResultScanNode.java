@@ -52,9 +52,8 @@ public class LQResultScanNode extends LQNode {
         // Cost and rows are taken from child 0, so this node must have a child even though
         // buildOperator ignores the children.
         long rows = getChild(0).getRows();
-        double cost = (rows * 1);
 
-        this.cost = cost;
+        this.cost = (rows * 1);
         this.rows = (rows * 1);
     }
 }
