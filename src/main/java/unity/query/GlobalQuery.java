@@ -72,7 +72,7 @@ public class GlobalQuery implements Serializable
       // Computed once and cached. The logical query tree must be set before the first call, and
       // later tree changes are not reflected.
       if (outputRelation == null) {
-         outputRelation = logicalQueryTree.getRoot().getOutputRelation();;
+         outputRelation = logicalQueryTree.getRoot().getOutputRelation();
       }
 
       return outputRelation;
