@@ -77,7 +77,7 @@ public class LQUpdateNode extends LQNode implements Cloneable
         
         // acquire the primary key columns
         SourceKey sk = t.getTable().getPrimaryKey(); 
-        String par = t.getLocalFieldName();
+        String qualifier = t.getLocalFieldName();
         // A table with no primary key, or an empty one, has all its columns used as the key.
         boolean makepk = (sk == null || sk.getFields().size() == 0);
         // use the primary key of the table, and if it doesn't have one,
@@ -91,7 +91,7 @@ public class LQUpdateNode extends LQNode implements Cloneable
 
                 // Each key column is prefixed by the local field name and followed by ", ", so the
                 // new values come after the key columns.
-                subq.append(par + '.' + sf.getColumnName());
+                subq.append(qualifier + '.' + sf.getColumnName());
                 subq.append(", ");
                 //add the pk field
                 pkfields.add(sf.getColumnName());
@@ -108,7 +108,7 @@ public class LQUpdateNode extends LQNode implements Cloneable
             for (int i = 0; i < icolumns.size(); ++i) {
                 SourceField sf = icolumns.get(i);
 
-                subq.append(par + '.' + sf.getColumnName());
+                subq.append(qualifier + '.' + sf.getColumnName());
                 subq.append(", ");
                 //add the pk field
                 pkfields.add(sf.getColumnName());
