@@ -104,9 +104,9 @@ public class LQUpdateNode extends LQNode implements Cloneable
         }
         else {
             pkfields = new ArrayList<>();
-            ArrayList<SourceField> icolumns = sk.getFields();
-            for (int i = 0; i < icolumns.size(); ++i) {
-                SourceField sf = icolumns.get(i);
+            ArrayList<SourceField> keyColumns = sk.getFields();
+            for (int i = 0; i < keyColumns.size(); ++i) {
+                SourceField sf = keyColumns.get(i);
 
                 subq.append(qualifier + '.' + sf.getColumnName());
                 subq.append(", ");
@@ -114,7 +114,7 @@ public class LQUpdateNode extends LQNode implements Cloneable
                 pkfields.add(sf.getColumnName());
 
             }
-            pfields = icolumns.size();
+            pfields = keyColumns.size();
         }
         
         //append the fields
