@@ -27,9 +27,9 @@ public class LQUpdateNode extends LQNode implements Cloneable
     private String subquery;
     
     //primary key information 
-    private int pfields;
+    private int numPKFields;
     /**
-     * pkfields and pfields are only filled by buildSQ.
+     * pkfields and numPKFields are only filled by buildSQ.
      */
     private ArrayList<String> pkfields;
 
@@ -48,7 +48,7 @@ public class LQUpdateNode extends LQNode implements Cloneable
     public int getNumFields() { return fields.size(); }
     public Object getValue(int i) { return vals.get(i); }
     public String getPKField(int i) { return pkfields.get(i); }
-    public int getPKFields() { return this.pfields; }
+    public int getPKFields() { return this.numPKFields; }
     public String getSubqueryString() { return this.subquery; }
 
     /**
@@ -98,8 +98,8 @@ public class LQUpdateNode extends LQNode implements Cloneable
                 i++;
             
             }
-            // pfields always equals the size of pkfields.
-            pfields = i;
+            // numPKFields always equals the size of pkfields.
+            numPKFields = i;
 
         }
         else {
@@ -114,7 +114,7 @@ public class LQUpdateNode extends LQNode implements Cloneable
                 pkfields.add(sf.getColumnName());
 
             }
-            pfields = keyColumns.size();
+            numPKFields = keyColumns.size();
         }
         
         //append the fields
