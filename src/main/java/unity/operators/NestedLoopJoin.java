@@ -74,7 +74,7 @@ public class NestedLoopJoin extends Operator {
             }
             Object[] r = right.get(pos++);
             fill(joined, left.getValues(), r);
-            if (predicate.isEqual(joined, outputRelation)) {
+            if (predicate.matches(joined, outputRelation)) {
                 leftMatched = true;
                 rightMatched.set(pos - 1);
                 return output(t, left.getValues(), r);

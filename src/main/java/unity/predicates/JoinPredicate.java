@@ -23,7 +23,7 @@ public class JoinPredicate {
     /**
      * Whether the joined row matches: only a true condition does (unknown does not).
      */
-    public boolean isEqual(Tuple joined, Relation r) throws SQLException {
+    public boolean matches(Tuple joined, Relation r) throws SQLException {
         return condition == null || Boolean.TRUE.equals(condition.evaluate(joined, r));
     }
 }
