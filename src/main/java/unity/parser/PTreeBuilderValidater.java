@@ -266,10 +266,10 @@ public class PTreeBuilderValidater {
         else {      //They didn't insert with values
             // An INSERT ... SELECT is built by a fresh builder that is not in subquery mode, and
             // is attached as a nested global query.
-            PTreeBuilderValidater PTreeBuilderValidater = new PTreeBuilderValidater(gs, schemaValidation );
+            PTreeBuilderValidater builder = new PTreeBuilderValidater(gs, schemaValidation );
             
             SimpleNode selectNode = vals_sel;
-            GlobalQuery gq = PTreeBuilderValidater.buildLQTree (selectNode, false);
+            GlobalQuery gq = builder.buildLQTree (selectNode, false);
             insertNode.setNestedQuery(gq);
             ret.addSubQuery(gq);
             ret.checkGlobalQuery();
@@ -543,15 +543,15 @@ public class PTreeBuilderValidater {
         }
         
         //Build the logical query tree for this subquery
-        PTreeBuilderValidater PTreeBuilderValidater = new PTreeBuilderValidater(gs, schemaValidation);
+        PTreeBuilderValidater builder = new PTreeBuilderValidater(gs, schemaValidation);
         
         //Important!  Make sure the builder knows to process this as a subquery
-        PTreeBuilderValidater.setProcessAsSubquery(true);
+        builder.setProcessAsSubquery(true);
         
         // The subquery flag set above matters: buildLQTree passes processAsSubquery to ParseQuery
         // as its buildOutputs argument. Without it ParseQuery computes no output fields, and the
         // column-count check below would compare against fewer outputs.
-        GlobalQuery nestedQuery = PTreeBuilderValidater.buildLQTree(subqueryNode, false);
+        GlobalQuery nestedQuery = builder.buildLQTree(subqueryNode, false);
         
         // Optimizing happens before the output fields are read, so the view's columns come from
         // the optimized query.
