@@ -1154,11 +1154,11 @@ public class PTreeBuilderValidater {
         ArrayList gqsubq = gq.getSubQueries();
 
         // The nested query's columns are those of its first subquery.
-        SubQuery qMine = (SubQuery)gqsubq.get(0);
+        SubQuery first = (SubQuery)gqsubq.get(0);
         SubQuery querySub = new SubQuery();
         
         //Set the output fields and our nested query
-        querySub.setOutputFieldReferences(qMine.getOutputFieldReferences());
+        querySub.setOutputFieldReferences(first.getOutputFieldReferences());
         querySub.setLogicalQueryTree(gq.getLogicalQueryTree());
         querySub.setParent(query);
         
@@ -1344,11 +1344,11 @@ public class PTreeBuilderValidater {
             Iterator tableit = keys.iterator();
             while (tableit.hasNext()) {
                 String name = (String)tableit.next();
-                GQTableRef tableOnk = (GQTableRef)tables.get(name);
-                if (tableOnk.getParentDB() != null)
-                    System.out.println(name + " maps to " + tableOnk.getParentDB().getName() + '.' + tableOnk.getTable().getFullName());
+                GQTableRef tableRef = (GQTableRef)tables.get(name);
+                if (tableRef.getParentDB() != null)
+                    System.out.println(name + " maps to " + tableRef.getParentDB().getName() + '.' + tableRef.getTable().getFullName());
                 else
-                    System.out.println(name + " maps to subquery table: " + tableOnk.getName());
+                    System.out.println(name + " maps to subquery table: " + tableRef.getName());
             }
         }
     }
@@ -1426,15 +1426,15 @@ public class PTreeBuilderValidater {
         // findFieldWithTableRefs returns [match count, table reference, source field]. Lookups try
         // the name as written, then delimited, then with quotes removed, and more than one match
         // at any of these steps is an SQLException.
-        ArrayList gsne = query.findFieldWithTableRefs(gs.findField(name));
-        int numFound = ((Integer)gsne.get(0)).intValue();
+        ArrayList match = query.findFieldWithTableRefs(gs.findField(name));
+        int numFound = ((Integer)match.get(0)).intValue();
         if (numFound > 1)
             throw new SQLException (UnityDriver.i18n.getString ("PTreeBuilderValidater.ErrorFieldAmbiguous") + origName );
         
         //If we didn't find anything, check to see if this identifier is a delimited identifier
         if (numFound == 0) {
-            gsne = query.findFieldWithTableRefs( gs.findField( StringFunc.delimitName(name) ) );
-            numFound = ((Integer)gsne.get(0)).intValue();
+            match = query.findFieldWithTableRefs( gs.findField( StringFunc.delimitName(name) ) );
+            numFound = ((Integer)match.get(0)).intValue();
             if (numFound > 1)
                 throw new SQLException (UnityDriver.i18n.getString ("PTreeBuilderValidater.ErrorFieldAmbiguous") + origName );
         }
@@ -1442,8 +1442,8 @@ public class PTreeBuilderValidater {
         //If we found something with the delimited search, we're done
         if (numFound == 0) {
             //Finally check if it is a delimited identifier and strip the quotes
-            gsne = query.findFieldWithTableRefs( gs.findField( StringFunc.undelimitName(name, '"') ) );
-            numFound = ((Integer)gsne.get(0)).intValue();
+            match = query.findFieldWithTableRefs( gs.findField( StringFunc.undelimitName(name, '"') ) );
+            numFound = ((Integer)match.get(0)).intValue();
             if (numFound > 1)
                 throw new SQLException (UnityDriver.i18n.getString ("PTreeBuilderValidater.ErrorFieldAmbiguous") + origName );
         }
@@ -1458,8 +1458,8 @@ public class PTreeBuilderValidater {
             int i = 0;
             for (i = 0; i < attempt.length; i++) {
                 name = attempt[i];
-                gsne = query.findFieldWithTableRefs( gs.findField( name ) );
-                numFound = ((Integer)gsne.get(0)).intValue();
+                match = query.findFieldWithTableRefs( gs.findField( name ) );
+                numFound = ((Integer)match.get(0)).intValue();
                 if (numFound == 1)
                     break;
             }
@@ -1468,8 +1468,8 @@ public class PTreeBuilderValidater {
         }
         
             //First retrieve the field node
-            GQTableRef tf = (GQTableRef)gsne.get(1);
-            AnnotatedSourceField sourceField = (AnnotatedSourceField)gsne.get(2);
+            GQTableRef tf = (GQTableRef)match.get(1);
+            AnnotatedSourceField sourceField = (AnnotatedSourceField)match.get(2);
             
             //Since we found something we create new field references.
             field = new GQFieldRef(sourceField, origName, tf);
@@ -1499,15 +1499,15 @@ public class PTreeBuilderValidater {
         	return table;
         }
         if (schemaValidation) {
-            ArrayList searchmp = gs.findTable(check);
+            ArrayList matches = gs.findTable(check);
             //If we never found a table, continue
-            if (searchmp == null)
+            if (matches == null)
                 return null;
             
             // A single schema match only counts if the query has that table under its full SQL
             // name, so this may still return null. Several matches make the name ambiguous.
-            if (searchmp.size() == 1) {
-                String[] components = StringFunc.divideId(((AnnotatedSourceTable)searchmp.get(0)).getFullSQLTableName());
+            if (matches.size() == 1) {
+                String[] components = StringFunc.divideId(((AnnotatedSourceTable)matches.get(0)).getFullSQLTableName());
                 String key = StringFunc.idHashKey(components);
                 table = query.getTableRef(key);
                 
@@ -1760,7 +1760,7 @@ public class PTreeBuilderValidater {
         //  It was either related to a field in this subquery,  or to something
         //  in an outer subquery
         GQTableRef tf = findTableRef(query, parsedname, original);
-        GQFieldRef searchx = null;
+        GQFieldRef found = null;
         String quality = "";
         if (tf == null) {
             //Make sure this isn't a special function that needs to be handled
@@ -1768,19 +1768,19 @@ public class PTreeBuilderValidater {
             if (checkFunction(parsedname, identifier, query))
                 return null;
             
-			searchx = searchSchemaForField(query, parsedname, original, identifier, aliasName);
+			found = searchSchemaForField(query, parsedname, original, identifier, aliasName);
             
-            if (searchx == null) {
+            if (found == null) {
                 //If the field is not related to any in this subquery, who's to say it's
                	// not related to a field in one of the parent subqueries?
-                searchx = findSubqueryRef(query, parsedname, original, 0, original.length, identifier);
+                found = findSubqueryRef(query, parsedname, original, 0, original.length, identifier);
             }
             
             //If one of the fields was still not found, than this is not valid.
-            if (searchx == null) {
+            if (found == null) {
                 throw new SQLException(UnityDriver.i18n.getString ("PTreeBuilderValidater.ErrorFieldNotValid") + parsedname);
             }
-            field = searchx;
+            field = found;
         }
         else {
             //Get the fieldname minus the table name for the moment
@@ -1843,10 +1843,10 @@ public class PTreeBuilderValidater {
         // Tables come in HashMap key order, so their order in the output is not fixed. Each call
         // appends the fields again to the output list, even when their references already exist.
         Set keys = tables.keySet();
-        Iterator tupit = keys.iterator();
-        while (tupit.hasNext()) {
+        Iterator tableit = keys.iterator();
+        while (tableit.hasNext()) {
             //Get the table reference for this table
-            GQTableRef table = (GQTableRef)tables.get(tupit.next());
+            GQTableRef table = (GQTableRef)tables.get(tableit.next());
             
             //Get the name of the table
             String tabref = table.getName();
