@@ -282,7 +282,7 @@ public class PTreeBuilderValidater {
         ret.setPlan( subquery );
         
         //Set the appropriate database reference
-        ret.setDatabase(( AnnotatedSourceDatabase )( ( AnnotatedSourceTable )insertNode.getSourceTable().getTable() ).getParentDatabase());
+        ret.setDatabase(insertNode.getSourceTable().getTable().getParentDatabase());
     	ret.setType(22);
 
         return;
@@ -351,7 +351,7 @@ public class PTreeBuilderValidater {
         ret.setPlan( subquery );
         
         //Set the appropriate database reference
-        ret.setDatabase(( AnnotatedSourceDatabase )( ( AnnotatedSourceTable )upsertNode.getSourceTable().getTable() ).getParentDatabase());
+        ret.setDatabase(upsertNode.getSourceTable().getTable().getParentDatabase());
     	ret.setType(25);
 
         return;
@@ -473,10 +473,10 @@ public class PTreeBuilderValidater {
         }
         
         //The index name is the first child node.
-        indexNode.setIndexName(((SimpleNode)index.jjtGetChild(0)).toString().substring(12));
+        indexNode.setIndexName(index.jjtGetChild(0).toString().substring(12));
         
         //The table name is the second child node.
-        indexNode.setTableName(((SimpleNode)index.jjtGetChild(1)).toString().substring(12));
+        indexNode.setTableName(index.jjtGetChild(1).toString().substring(12));
         
         //The final child is the attribute list specification.
         SimpleNode fieldList = (SimpleNode)index.jjtGetChild(2);
@@ -522,7 +522,7 @@ public class PTreeBuilderValidater {
         SimpleNode view = (SimpleNode)create.jjtGetChild(0);
         
         //The view name is the first child node.
-        String viewName = ((SimpleNode)view.jjtGetChild(0)).toString().substring(12);
+        String viewName = view.jjtGetChild(0).toString().substring(12);
         viewNode.setViewName(viewName);
         //Check to make sure a table / view doesn't already exist in the GlobalSchema
         //   with this name.
@@ -577,7 +577,7 @@ public class PTreeBuilderValidater {
                         outputs.size() + UnityDriver.i18n.getString( "PTreeBuilderValidater.ErrorCreateViewFieldList2" ) + fieldListNode.jjtGetNumChildren());
             }
             for (int i = 0; i < fieldListNode.jjtGetNumChildren(); i++) {
-                String name = ((SimpleNode)fieldListNode.jjtGetChild(i)).toString().substring(12).toUpperCase();
+                String name = fieldListNode.jjtGetChild(i).toString().substring(12).toUpperCase();
                 GQFieldRef field = new GQFieldRef(((GQFieldRef)outputs.get(i)));
                 field.setReferenceName(name);
                 viewNode.addField(field);
@@ -616,7 +616,7 @@ public class PTreeBuilderValidater {
         
         // The name is the first child of the statement's first child, after the "Identifier: "
         // prefix.
-        String name = ((SimpleNode)((SimpleNode)drop.jjtGetChild(0)).jjtGetChild(0)).toString().substring(12);
+        String name = drop.jjtGetChild(0).jjtGetChild(0).toString().substring(12);
         dropNode.setName(name);
         
         subquery.setLogicalQueryTree( new LQTree(dropNode) );
@@ -636,10 +636,10 @@ public class PTreeBuilderValidater {
         SimpleNode index = (SimpleNode)drop.jjtGetChild(0);
        
         //The index name is the first child node.
-        dropNode.setIndexName(((SimpleNode)index.jjtGetChild(0)).toString().substring(12));
+        dropNode.setIndexName(index.jjtGetChild(0).toString().substring(12));
         
         //The table name is the second child node.
-        dropNode.setTableName(((SimpleNode)index.jjtGetChild(1)).toString().substring(12));
+        dropNode.setTableName(index.jjtGetChild(1).toString().substring(12));
         
         subquery.setLogicalQueryTree( new LQTree(dropNode) );
         ret.setPlan( subquery );
@@ -663,7 +663,7 @@ public class PTreeBuilderValidater {
         SubQuery queryUn = null;
 		
         for (int i = 0; i < root.jjtGetNumChildren(); ++i) {
-            if ( ( (SimpleNode) root.jjtGetChild(i)) instanceof ASTNP) {
+            if (root.jjtGetChild(i) instanceof ASTNP) {
                 // An NP node forms its own subquery whose tree is just the NP node.
                 tree = new LQTree( processNPNode( (SimpleNode) root.jjtGetChild(i)) );
                 queryUn = new SubQuery();
@@ -672,7 +672,7 @@ public class PTreeBuilderValidater {
                 prevNode = tree.getRoot();
             }
             // LIMIT
-            else if ( ( (SimpleNode) root.jjtGetChild(i)) instanceof ASTLimit) {
+            else if (root.jjtGetChild(i) instanceof ASTLimit) {
                 // A LIMIT child must come after a query child, since queryUn is read without a
                 // check. The count is its first child and the optional offset its second. The new
                 // limit node wraps the tree built so far.
@@ -702,7 +702,7 @@ public class PTreeBuilderValidater {
                     countExpr = LQExprNode.buildIntExprNode(Integer.parseInt(countStr.substring(index + 1).trim()));
                 }
 
-                if ( ( (SimpleNode) root.jjtGetChild(i)).jjtGetNumChildren() > 1) {
+                if (root.jjtGetChild(i).jjtGetNumChildren() > 1) {
                     childNode = root.jjtGetChild(i).jjtGetChild(1);
 
                     if (childNode instanceof ASTParam) {
@@ -731,10 +731,10 @@ public class PTreeBuilderValidater {
                     tree.setRoot(limitNode);
                 }
             }
-            else if (( (SimpleNode) root.jjtGetChild(i)) instanceof ASTSelect ||
-                     ( (SimpleNode) root.jjtGetChild(i)) instanceof ASTUnion ||
-                     ( (SimpleNode) root.jjtGetChild(i)) instanceof ASTIntersect ||
-                     ( (SimpleNode) root.jjtGetChild(i)) instanceof ASTExcept) {
+            else if (root.jjtGetChild(i) instanceof ASTSelect ||
+                     root.jjtGetChild(i) instanceof ASTUnion ||
+                     root.jjtGetChild(i) instanceof ASTIntersect ||
+                     root.jjtGetChild(i) instanceof ASTExcept) {
                 queryUn = new SubQuery();
                 LQTreeBuilder treeBuilder = new LQTreeBuilder();
                 
@@ -865,15 +865,15 @@ public class PTreeBuilderValidater {
         SimpleNode select = null;
         for (; i < root.jjtGetNumChildren(); i++) {
             //Grab reference to the select token
-            if ( ((SimpleNode) root.jjtGetChild(i)) instanceof ASTSelect ) {
+            if (root.jjtGetChild(i) instanceof ASTSelect) {
                 select = (SimpleNode)root.jjtGetChild(i);
             }
-            else if ( ((SimpleNode) root.jjtGetChild(i)) instanceof ASTNP ) {
+            else if (root.jjtGetChild(i) instanceof ASTNP) {
                 return (SimpleNode)root.jjtGetChild(i);
             }
                 
             //Process the FROM clause first.
-            if ( ((SimpleNode) root.jjtGetChild(i)) instanceof ASTFrom) {
+            if (root.jjtGetChild(i) instanceof ASTFrom) {
                 from = true;
                 break;
             }
@@ -882,7 +882,7 @@ public class PTreeBuilderValidater {
         // database references.
         if (from) {
             //Process the table references for this subquery.
-            processTableReferences((SimpleNode)(SimpleNode)root.jjtGetChild(i), query);
+            processTableReferences((SimpleNode)root.jjtGetChild(i), query);
         }
         
         //Now that we have all the references we can build the logical query tree
@@ -936,7 +936,7 @@ public class PTreeBuilderValidater {
 		int index = parent.findChild(node);
 		
 		if (index < parent.jjtGetNumChildren() - 1&&
-				((SimpleNode)parent.jjtGetChild(index + 1)).toString().equals("As")) {
+				parent.jjtGetChild(index + 1).toString().equals("As")) {
 			//If table name as aliasname
 			SimpleNode as = (SimpleNode)parent.jjtGetChild(index + 1);
 			Node outerChild = parent.jjtGetChild(index);
@@ -975,7 +975,7 @@ public class PTreeBuilderValidater {
         // A view stored in the "unity" database is expanded. Its stored SQL is parsed and then
         // processed as a FROM subquery on this builder, and its alias, else the view name, serves
         // as the subquery's alias.
-        AnnotatedSourceDatabase db = (AnnotatedSourceDatabase)table.getParentDatabase();
+        AnnotatedSourceDatabase db = table.getParentDatabase();
         if (db.getDatabaseName().equals("unity") && table instanceof SourceView) {
             //Then we have a view defined on the Global Schema.  We must process
             //this a subquery
