@@ -844,8 +844,7 @@ public class PTreeBuilderValidater {
             throw new SQLException(UnityDriver.i18n.getString ("PTreeBuilderValidater.ErrorNonExistingDB") + database);
         }
         GQDatabaseRef dbRef = new GQDatabaseRef(asdb, database);
-        LQNPNode npn = new LQNPNode(database, table, numSources, dbRef);
-        return npn;
+        return new LQNPNode(database, table, numSources, dbRef);
     }
     
     /**
@@ -1761,7 +1760,6 @@ public class PTreeBuilderValidater {
         //  in an outer subquery
         GQTableRef tf = findTableRef(query, parsedname, original);
         GQFieldRef found = null;
-        String quality = "";
         if (tf == null) {
             //Make sure this isn't a special function that needs to be handled
             //specially, like sysdate
