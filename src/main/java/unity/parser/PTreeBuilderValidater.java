@@ -660,20 +660,20 @@ public class PTreeBuilderValidater {
         LQNode prevNode = null;
         LQTree tree = null;
         
-        SubQuery queryUn = null;
+        SubQuery subquery = null;
 		
         for (int i = 0; i < root.jjtGetNumChildren(); ++i) {
             if (root.jjtGetChild(i) instanceof ASTNP) {
                 // An NP node forms its own subquery whose tree is just the NP node.
                 tree = new LQTree( processNPNode( (SimpleNode) root.jjtGetChild(i)) );
-                queryUn = new SubQuery();
-                queryUn.setLogicalQueryTree(tree);
-                nestedQuery.addSubQuery(queryUn);
+                subquery = new SubQuery();
+                subquery.setLogicalQueryTree(tree);
+                nestedQuery.addSubQuery(subquery);
                 prevNode = tree.getRoot();
             }
             // LIMIT
             else if (root.jjtGetChild(i) instanceof ASTLimit) {
-                // A LIMIT child must come after a query child, since queryUn is read without a
+                // A LIMIT child must come after a query child, since subquery is read without a
                 // check. The count is its first child and the optional offset its second. The new
                 // limit node wraps the tree built so far.
                 LQExprNode offsetExpr = null;
@@ -681,7 +681,7 @@ public class PTreeBuilderValidater {
 
                 Node childNode = root.jjtGetChild(i).jjtGetChild(0);
 
-                int numParameters = queryUn.getNumParameters();
+                int numParameters = subquery.getNumParameters();
 
                 if (childNode instanceof ASTParam) {
                     GQFieldRef field = (GQFieldRef) ((ASTParam) childNode).getReference();
@@ -720,7 +720,7 @@ public class PTreeBuilderValidater {
                     }
                 }
 
-                queryUn.setNumParameters(numParameters);
+                subquery.setNumParameters(numParameters);
 
                 LQNode limitNode = new LQLimitNode(offsetExpr, countExpr);
 
@@ -735,7 +735,7 @@ public class PTreeBuilderValidater {
                      root.jjtGetChild(i) instanceof ASTUnion ||
                      root.jjtGetChild(i) instanceof ASTIntersect ||
                      root.jjtGetChild(i) instanceof ASTExcept) {
-                queryUn = new SubQuery();
+                subquery = new SubQuery();
                 LQTreeBuilder treeBuilder = new LQTreeBuilder();
                 
                 SimpleNode parseNode = ( (SimpleNode) root.jjtGetChild(i));
@@ -751,16 +751,16 @@ public class PTreeBuilderValidater {
                 else
                     orig = (SimpleNode) root.jjtGetChild(i);
                 
-                SimpleNode newRoot = ParseQuery(orig, queryUn, processAsSubquery);
+                SimpleNode newRoot = ParseQuery(orig, subquery, processAsSubquery);
                 
                 //Build the logical query tree
                 if (newRoot instanceof ASTNP) {
                     tree = new LQTree(processNPNode(newRoot));
                 }
                 else
-                    tree = treeBuilder.BuildLQTree(queryUn, orig, gs, buildOutputs);
-                queryUn.setLogicalQueryTree(tree);
-                nestedQuery.addSubQuery(queryUn);
+                    tree = treeBuilder.BuildLQTree(subquery, orig, gs, buildOutputs);
+                subquery.setLogicalQueryTree(tree);
+                nestedQuery.addSubQuery(subquery);
                 
                 //Add the tree to our main tree if it is a select
                 if (parseNode instanceof ASTSelect || parseNode instanceof ASTNP)
@@ -805,7 +805,7 @@ public class PTreeBuilderValidater {
                             
                             //The last subquery should be the former root.
                             SubQuery subqueryRoot = (SubQuery)queries.get(queries.size() - 1);
-                            subqueryRoot.merge(queryUn);
+                            subqueryRoot.merge(subquery);
                             subqueryRoot.setParseNodeRoot(parseNode);
                             tree = subqueryRoot.getLogicalQueryTree();
                             
