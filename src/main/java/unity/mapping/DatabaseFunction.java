@@ -148,14 +148,14 @@ public class DatabaseFunction {
                 for (int i = numParamUsed + 1; (i + 1) <= childString.size(); i += 2) {
                     String param1Val = childString.get(i - 1);
                     String param2Val = childString.get(i);
-                    StringBuffer tmpVal = new StringBuffer(origVal);
-                    int valIndex = tmpVal.indexOf("?*1");
-                    tmpVal.replace(valIndex, valIndex + 3, param1Val);
-                    valIndex = tmpVal.indexOf("?*2");
-                    tmpVal.replace(valIndex, valIndex + 3, param2Val);
+                    StringBuffer copy = new StringBuffer(origVal);
+                    int valIndex = copy.indexOf("?*1");
+                    copy.replace(valIndex, valIndex + 3, param1Val);
+                    valIndex = copy.indexOf("?*2");
+                    copy.replace(valIndex, valIndex + 3, param2Val);
                     // Inserting at start and then advancing keeps the copies in child order.
-                    expr.insert(start, tmpVal.toString());
-                    start += tmpVal.length();
+                    expr.insert(start, copy.toString());
+                    start += copy.length();
                 }
             } else if (opExpr.contains("?*")) {
                 int markerIndex = expr.indexOf("?*");
@@ -192,19 +192,19 @@ public class DatabaseFunction {
     }
 
     public static String generate(String functionExpr, LQNode childQueryNode, ArrayList<String> childExpr) {
-        StringBuffer tmp = new StringBuffer(100);
-        tmp.append(functionExpr);
-        int start = tmp.indexOf("#");
+        StringBuffer expr = new StringBuffer(100);
+        expr.append(functionExpr);
+        int start = expr.indexOf("#");
         int end;
         while (start >= 0) {
-            end = tmp.indexOf("#", start + 1);
+            end = expr.indexOf("#", start + 1);
             if (end < 0)
                 break;
 
-            String exprStr = tmp.substring(start + 1, end);
+            String exprStr = expr.substring(start + 1, end);
             if (exprStr.contains("SWITCH")) {//Check if we have an optional SWITCH expression
                 //The format as follows #SWITCH[?1]|[val1 || val2]|[opt1 || opt2]SWITCH#
-                exprStr = tmp.substring(start + 1);
+                exprStr = expr.substring(start + 1);
                 // Example: "#SWITCH[?2]|[1 || 2]|[YEAR || MONTH]SWITCH#" with child 2 equal to "2"
                 // becomes "MONTH".
                 int f = exprStr.indexOf('[');
@@ -216,10 +216,10 @@ public class DatabaseFunction {
                 f = exprStr.indexOf('[', e);
                 e = exprStr.indexOf(']', f);
                 String options = exprStr.substring(f + 1, e);
-                end = tmp.indexOf("#", start + 1 + e);
+                end = expr.indexOf("#", start + 1 + e);
 
                 //Delete the SWITCH expression
-                tmp.delete(start, end + 1);
+                expr.delete(start, end + 1);
                 replaceParameters(matchingTo, childQueryNode, childExpr);
                 ArrayList<String> vals = parseArray(optionTo);
 
@@ -237,14 +237,14 @@ public class DatabaseFunction {
                 }
                 // The chosen option is inserted as written; its markers are filled by the final
                 // pass over the whole text.
-                tmp.insert(start, exprStr);
+                expr.insert(start, exprStr);
                 end = start + exprStr.length() - 1;
             }
-            start = tmp.indexOf("#", end + 1);
+            start = expr.indexOf("#", end + 1);
         }
         //Replace all parameters
-        replaceParameters(tmp, childQueryNode, childExpr);
-        return tmp.toString();
+        replaceParameters(expr, childQueryNode, childExpr);
+        return expr.toString();
     }
 
     public int getId() {
