@@ -470,7 +470,6 @@ public class UnityDriver implements Driver {
 	public static void setExpiryTime(int time) {
 		// Requires createCache to have run first, since cache is used without a null check.
 		cache.setExpiryTime(time);
-		;
 	}
 
 	public static String getVersion() {
