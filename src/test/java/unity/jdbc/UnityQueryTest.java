@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import unity.TestDatabases;
 
 /**
- * Issue D: queries on one source through jdbc:unity:// (the example databases sales and hr).
+ * Queries on one source through jdbc:unity:// (the example databases sales and hr).
  */
 class UnityQueryTest {
 

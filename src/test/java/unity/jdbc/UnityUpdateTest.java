@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import unity.TestDatabases;
 
 /**
- * Issue F: updates, indexes and views through jdbc:unity:// (the example databases sales and hr).
+ * Updates, indexes and views through jdbc:unity:// (the example databases sales and hr).
  */
 class UnityUpdateTest {
 
