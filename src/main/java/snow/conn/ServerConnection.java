@@ -109,13 +109,13 @@ public class ServerConnection implements IServerConnection
 				password = "admin";
 			}
 			
-			SecureAuthenticator a = SecureAuthenticator.getInstance();
+			SecureAuthenticator authenticator = SecureAuthenticator.getInstance();
 			try {
 				// Credentials are registered for the HTTPS host on port 443 and installed as the
 				// default Authenticator.
-				a.register(new URL("https://" + this.url + ":443"), 
+				authenticator.register(new URL("https://" + this.url + ":443"), 
 						new PasswordAuthentication(user, password.toCharArray()));
-				Authenticator.setDefault(a);
+				Authenticator.setDefault(authenticator);
 			} catch (Exception e) {
 				throw new SQLException("Error authenticating with ServiceNow.  " +
 						"Check user id and password.\n" + e);
@@ -428,16 +428,16 @@ public class ServerConnection implements IServerConnection
 		  attr.setColumnName(element);
 	  
 		  int dataType;
-		  String tmp = type.toLowerCase();
-		  if (tmp.equals("integer")) {
+		  String lowerType = type.toLowerCase();
+		  if (lowerType.equals("integer")) {
 			  dataType = Types.INTEGER;
-		  } else if (tmp.equals("boolean") || tmp.equals("true/false")) {
+		  } else if (lowerType.equals("boolean") || lowerType.equals("true/false")) {
 	    	dataType = Types.BOOLEAN;
 	      }
-	      else if (tmp.contains("time")) {
+	      else if (lowerType.contains("time")) {
 	    	dataType = Types.TIMESTAMP;  
 	      }
-	      else if (tmp.contains("guid") || tmp.contains("sys id")) {
+	      else if (lowerType.contains("guid") || lowerType.contains("sys id")) {
 	    	// This is a primary key
 	    	dataType = Types.VARCHAR;
 	    	ArrayList<SourceField> pkFields = 
@@ -446,7 +446,7 @@ public class ServerConnection implements IServerConnection
 	    	// key type 1 marks a primary key
 	    	primaryKey = new AnnotatedSourceKey(pkFields, 1, "PK_" + tableName);
 	      } else {
-	    	  if (tmp.contains("reference")) {
+	    	  if (lowerType.contains("reference")) {
 	    		  // This is a foreign key
 	    		  dataType = Types.VARCHAR;
 	    		  ArrayList<String> fkColumns = new ArrayList<String>();
