@@ -109,8 +109,8 @@ public class RequestThread extends Thread
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       SAXParser saxParser = factory.newSAXParser();
       WSDLParser handler = new WSDLParser(tableName);
-      URL url2 = new URL(url);
-      URLConnection urlConnection = url2.openConnection();
+      URL wsdlUrl = new URL(url);
+      URLConnection urlConnection = wsdlUrl.openConnection();
       urlConnection.connect();
       try (InputStream in = urlConnection.getInputStream()) {
         saxParser.parse(in, handler);
@@ -121,19 +121,19 @@ public class RequestThread extends Thread
       table.setSourceFields(fields);
       if (pkey != null)
       {
-        ArrayList pkey_fields = pkey.getFields();
+        ArrayList pkeyFields = pkey.getFields();
         // Swaps the placeholder first key field for the parsed field with the same column name;
         // get yields null when the document lacks that column.
-        pkey_fields.set(0, fields.get(((SourceField) pkey_fields.get(0)).getColumnName()));
+        pkeyFields.set(0, fields.get(((SourceField) pkeyFields.get(0)).getColumnName()));
         pkey.setTable(table);
       }
       // A null fkeys list throws here and lands in the catch below, so the table is never added.
       for (int i = 0; i < fkeys.size(); i++)
       {
         SourceForeignKey fkey = fkeys.get(i);
-        ArrayList fields2 = fkey.getFields();
-        for (int j = 0; j < fields2.size(); j++)
-          fields2.set(j, fields.get(((SourceField) fields2.get(j)).getColumnName()));
+        ArrayList fkeyFields = fkey.getFields();
+        for (int j = 0; j < fkeyFields.size(); j++)
+          fkeyFields.set(j, fields.get(((SourceField) fkeyFields.get(j)).getColumnName()));
 
         fkey.setTable(table);
       }
