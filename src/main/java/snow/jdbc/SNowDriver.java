@@ -25,8 +25,8 @@ public class SNowDriver extends DriverImpl {
         resources = ResourceBundle.getBundle("resources/snow/SNowDriver", locale);
         try {
             DriverManager.registerDriver(new SNowDriver());
-        } catch (SQLException S) {
-            throw new RuntimeException(resources.getString("registerError") + S);
+        } catch (SQLException e) {
+            throw new RuntimeException(resources.getString("registerError") + e);
         }
     }
 
@@ -54,11 +54,11 @@ public class SNowDriver extends DriverImpl {
             return null;
         }
 
-        Properties s;
+        Properties properties;
         if (clientInfo == null) {
-            s = new Properties();
+            properties = new Properties();
         } else {
-            s = clientInfo;
+            properties = clientInfo;
         }
 
         url = url.substring(url.toLowerCase().indexOf("jdbc:snow://") + 12);
@@ -75,9 +75,9 @@ public class SNowDriver extends DriverImpl {
                 String key = st.nextToken();
                 if (st.hasMoreTokens()) {
                     String value = st.nextToken();
-                    // When clientInfo was given, s is that same object, so URL parameters
+                    // When clientInfo was given, properties is that same object, so URL parameters
                     // overwrite the caller's entries.
-                    s.put(key, value);
+                    properties.put(key, value);
                     if (key.equals("debug")) {
                         if (value.equals("1") || value.equalsIgnoreCase("true")) {
                             // Turns on debug output for the whole JVM; nothing here turns it off
@@ -90,16 +90,16 @@ public class SNowDriver extends DriverImpl {
             database = url.substring(0, i);
         }
 
-        if (!s.containsKey("rebuildschema")) {
-            s.put("rebuildschema", "false");
+        if (!properties.containsKey("rebuildschema")) {
+            properties.put("rebuildschema", "false");
         }
 
-        String schemaLoc = s.getProperty("schema");
+        String schemaLoc = properties.getProperty("schema");
         if (schemaLoc == null) {
-            s.put("schema", "snow_schema.xml");
+            properties.put("schema", "snow_schema.xml");
         }
 
-        SNowConnection driver = new SNowConnection(database, s);
+        SNowConnection driver = new SNowConnection(database, properties);
 
         return driver;
     }
