@@ -178,19 +178,19 @@ public class SNowBuilder {
 			String sourceCol = col.getColumnName();
 			// The projected name may be the column name as stored or the same name delimited with
 			// double quotes, so both forms are tried.
-			LQExprNode expr2 = includedCols.get(sourceCol);
-			if (expr2 == null)
-				expr2 = includedCols.get(StringFunc.delimitName(sourceCol, '"'));
+			LQExprNode projectedExpr = includedCols.get(sourceCol);
+			if (projectedExpr == null)
+				projectedExpr = includedCols.get(StringFunc.delimitName(sourceCol, '"'));
 
 			// Unmatched columns build a comma list. For table columns a, b, c with only b
 			// projected, the list is "a,c".
-			if (expr2 == null) {
+			if (projectedExpr == null) {
 				if (excludeCols.length() > 0)
 					excludeCols.append(",");
 				excludeCols.append(sourceCol);
 
 			} else {
-				GQFieldRef field = (GQFieldRef)expr2.getContent();
+				GQFieldRef field = (GQFieldRef)projectedExpr.getContent();
 				attrs[fieldCounter++] = new Attribute(sourceCol,col.getDataType(),0,field);
 			}
 		}
@@ -212,12 +212,12 @@ public class SNowBuilder {
             // Both sides of an AND are added to the same encoded query, so any nesting of ANDs
             // flattens into one list of equalities.
             case 111:	// AND
-                LQCondNode condNode1 = (LQCondNode) node.getChild(0);
-                LQCondNode condNode2 = (LQCondNode) node.getChild(1);
+                LQCondNode leftCond = (LQCondNode) node.getChild(0);
+                LQCondNode rightCond = (LQCondNode) node.getChild(1);
 
                 // Process the left and right side of the AND
-                buildCondition(condNode1, query);
-                buildCondition(condNode2, query);
+                buildCondition(leftCond, query);
+                buildCondition(rightCond, query);
                 break;
 
             case 110:	// OR
