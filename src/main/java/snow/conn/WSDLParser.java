@@ -31,7 +31,7 @@ public class WSDLParser extends DefaultHandler {
 	  return this.fields;
 	}
 	
-	public void startElement(String uri, String lName, String qName, 
+	public void startElement(String uri, String localName, String qName, 
 							 Attributes attributes) throws SAXException {
 
 	    if (qName.equals("xsd:element") && 
