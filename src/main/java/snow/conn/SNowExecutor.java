@@ -53,9 +53,7 @@ public class SNowExecutor
 		
 		SNowBuilder builder = new SNowBuilder(this.url, lqt.getRoot());
 		
-		SNowQuery q = null;
-		
-		q = builder.toQuery();
+		SNowQuery q = builder.toQuery();
 		
 		st.setQuery(q);
 		
@@ -71,9 +69,7 @@ public class SNowExecutor
 		TableData td = new TableData(conn,type != ResultSet.TYPE_FORWARD_ONLY,this.statementId);
 		td.setRelation(relation);
     
-		SNowResultSet result = new SNowResultSet(td,relation,type,st);
-		
-		return result;
+		return new SNowResultSet(td,relation,type,st);
 	}
 	
 	public boolean next(Tuple tuple) throws SQLException

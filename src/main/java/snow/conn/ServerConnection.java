@@ -203,8 +203,7 @@ public class ServerConnection implements IServerConnection
 				ArrayList<SourceField> headers = new ArrayList<SourceField>(1);
 				headers.add(new SourceField(null, null, null, "Field1", 4, "INT", 4, 0,
 						0, 0, "", null, 0, 1, "YES"));
-				LocalResultSet lrs = new LocalResultSet(rows, new String [] {"Field1"}, headers);
-				return lrs;
+				return new LocalResultSet(rows, new String [] {"Field1"}, headers);
 			}
 	    
 			SNowExecutor exec = new SNowExecutor(this.url, ++lastStatementId);

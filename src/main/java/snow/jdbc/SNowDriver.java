@@ -99,9 +99,7 @@ public class SNowDriver extends DriverImpl {
             properties.put("schema", "snow_schema.xml");
         }
 
-        SNowConnection driver = new SNowConnection(database, properties);
-
-        return driver;
+        return new SNowConnection(database, properties);
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {

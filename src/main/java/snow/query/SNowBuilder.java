@@ -59,10 +59,8 @@ public class SNowBuilder {
      */
     public SNowQuery toQuery() throws SQLException {
         // The tree is expected to be a single chain from the root down to the table reference.
-        LQNode currentNode = startNode;
-
         SNowQuery query = new SNowQuery("");
-        processNode(query, currentNode);
+        processNode(query, startNode);
         return query;
     }
 
