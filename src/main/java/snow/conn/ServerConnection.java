@@ -393,7 +393,7 @@ public class ServerConnection implements IServerConnection
     	  if (!saveTableName.equals("")) {
     		  // fetch the WSDL of the finished table in a separate request thread
     		  String requestStr = "https://" + this.url + "/" + saveTableName +
-      "" + ".do?WSDL";
+      ".do?WSDL";
     		  // Yields until RequestThread.addThread accepts another request.
     		  while (!RequestThread.addThread()) {
     			  Thread.yield();
