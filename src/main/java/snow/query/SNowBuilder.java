@@ -301,7 +301,6 @@ public class SNowBuilder {
                        opType.equals("<") ||
 					   opType.equals("!=") ||
 					   opType.equals("<>") ||
-					   opType.equals("<>") ||
                        opType.equals("<=") ||
                        opType.equals(">=")) {
                 throw new SQLException("Operator " + opType + " is not supported.");
