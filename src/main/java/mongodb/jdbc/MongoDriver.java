@@ -21,8 +21,8 @@ public class MongoDriver extends DriverImpl {
     resources = ResourceBundle.getBundle("resources/mongo/MongoDriver", locale);
     try {
       DriverManager.registerDriver(new MongoDriver());
-    } catch (SQLException S) {
-      throw new RuntimeException(resources.getString("registerError") + S);
+    } catch (SQLException e) {
+      throw new RuntimeException(resources.getString("registerError") + e);
     }
   }
 
