@@ -39,7 +39,7 @@ public class MongoDriver extends DriverImpl {
     if (!acceptsURL(url))
       return null;
 
-    Properties s = clientInfo == null ? new Properties() : clientInfo;
+    Properties properties = clientInfo == null ? new Properties() : clientInfo;
     String address = url.substring(13);
     int i = address.indexOf("?");
     if (i >= 0) {
@@ -48,7 +48,7 @@ public class MongoDriver extends DriverImpl {
         String key = st.nextToken();
         if (st.hasMoreTokens()) {
           String value = st.nextToken();
-          s.put(key, value);
+          properties.put(key, value);
           if (key.equals("debug") && (value.equals("1") || value.equalsIgnoreCase("true")))
             UnityDriver.DEBUG = true;
         }
@@ -73,7 +73,7 @@ public class MongoDriver extends DriverImpl {
       }
       address = address.substring(0, i);
     }
-    return new MongoConnection(url, address, port, dbName, s);
+    return new MongoConnection(url, address, port, dbName, properties);
   }
 
   public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
