@@ -122,7 +122,6 @@ public class MongoConnection extends ConnectionImpl {
     MongoArray array = null;
     // Whatever type the name maps to, the result wraps the given elements in a MongoArray.
     int type = Attribute.getType(typeName);
-    Object result = null;
     if (type == Types.ARRAY) {
     	array = new MongoArray<Object>(elements);
     } else if (Attribute.getType(typeName) == Types.LONGVARCHAR) {
