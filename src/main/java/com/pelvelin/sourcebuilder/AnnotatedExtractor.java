@@ -226,23 +226,23 @@ public class AnnotatedExtractor {
 
     // Look up the SQL dialect mapping for this database
     Database mapping = DatabaseMapping.getDatabase(db);
-    int magicID;
+    int databaseId;
     String prodName;
     // An unknown product falls back to mapping id 1000 and that mapping's properties.
     if (mapping == null) {
-      magicID = 1000;
+      databaseId = 1000;
       prodName = "Unknown.  Using common SQL dialect.";
-      mapping = DatabaseMapping.getDatabase(magicID);
+      mapping = DatabaseMapping.getDatabase(databaseId);
     } else {
-      magicID = mapping.getDatabaseId();
+      databaseId = mapping.getDatabaseId();
       prodName = mapping.getProductName();
     }
 
-    outputMessage("\nAuto-generated database id: " + magicID + " Database name: "
+    outputMessage("\nAuto-generated database id: " + databaseId + " Database name: "
         + prodName + "\n");
 
     // The chosen id and the mapping's properties are copied into db.
-    db.setDatabaseId(magicID);
+    db.setDatabaseId(databaseId);
     db.setProperties(mapping.getProperties());
 
     // Check for Access, excel, text
