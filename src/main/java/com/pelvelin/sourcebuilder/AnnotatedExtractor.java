@@ -669,10 +669,10 @@ public class AnnotatedExtractor {
    */
   public HashMap<String, SourceField> createFields(String catalog, String schema,
       String tableName) throws SQLException {
-    HashMap<String, SourceField> hm;
+    HashMap<String, SourceField> fields;
 
     ResultSet rsc = null;
-    hm = new HashMap<String, SourceField>();
+    fields = new HashMap<String, SourceField>();
     rsc = dmd.getColumns(catalog, schema, tableName, "%");
     while (rsc.next()) {
       // Columns read per JDBC getColumns: 1 catalog, 2 schema, 3 table, 4 column name, 5 SQL type,
@@ -693,26 +693,26 @@ public class AnnotatedExtractor {
       // getInt returns 0 for SQL NULL, so a missing size, scale or radix is stored as 0.
       int jdbcDataType = rsc.getInt(5);
       String jdbcDataTypeName = rsc.getString(6);
-      int ncol = rsc.getInt(7);
+      int columnSize = rsc.getInt(7);
       int scale = rsc.getInt(9);
       int radix = rsc.getInt(10);
       int nullable = rsc.getInt(11);
 
       String remarks = rsc.getString(12);
       String defValue = rsc.getString(13);
-      int bufflen = rsc.getInt(16);
+      int octetLength = rsc.getInt(16);
       int ordinalPos = rsc.getInt(17);
       String isNullable = rsc.getString(18);
 
-      AnnotatedSourceField newF = new AnnotatedSourceField(catalogCol, schemaCol, tableCol,
-          columnName, jdbcDataType, jdbcDataTypeName, ncol, scale, radix, nullable,
-          remarks, defValue, bufflen, ordinalPos, isNullable);
+      AnnotatedSourceField field = new AnnotatedSourceField(catalogCol, schemaCol, tableCol,
+          columnName, jdbcDataType, jdbcDataTypeName, columnSize, scale, radix, nullable,
+          remarks, defValue, octetLength, ordinalPos, isNullable);
       // Fields are keyed on the delimited column name, so every lookup into this map must build
       // its key the same way. A repeated name keeps the last column.
-      hm.put(StringFunc.idHashKey(new String[] { columnName }), newF);
+      fields.put(StringFunc.idHashKey(new String[] { columnName }), field);
     }
     rsc.close();
-    return hm;
+    return fields;
   }
 
   /**
