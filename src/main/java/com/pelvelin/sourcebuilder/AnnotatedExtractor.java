@@ -781,7 +781,7 @@ public class AnnotatedExtractor {
   public ArrayList<SourceForeignKey> createForeignKeys(String dbName, String catalog,
       String schema, String tableName, HashMap<String, SourceField> fields,
       AnnotatedSourceTable thisTable) throws SQLException {
-    ArrayList<SourceForeignKey> al = new ArrayList<SourceForeignKey>();
+    ArrayList<SourceForeignKey> foreignKeys = new ArrayList<SourceForeignKey>();
     ResultSet rsf = null;
     try {
       // FK keys
@@ -791,7 +791,7 @@ public class AnnotatedExtractor {
       String pkTable = "";
       String pkTableOld = "";
       ArrayList<String> keyFields = new ArrayList<String>();
-      boolean oneTime = true;
+      boolean firstRow = true;
       // JDBC returns imported keys ordered by referenced table and KEY_SEQ, so the columns of one
       // key arrive together. Rows are grouped by referenced table name alone, not by FK_NAME, and
       // a group is written out when the referenced table changes.
@@ -807,20 +807,20 @@ public class AnnotatedExtractor {
           continue;
         }
         // NEW Table then create the key and zero out all the variables
-        else if (!oneTime) {
+        else if (!firstRow) {
           String toCatalog;
           // The target name is dbName_catalog.schema.table, e.g. "sales_c1.s1.T". A null catalog
           // or schema is concatenated as the text "null".
           toCatalog = dbName + "_" + catalog + '.' + schema + '.' + pkTable;
           SourceForeignKey fk = new AnnotatedSourceForeignKey(thisTable, fkFields, keyFields, fkName,
               toCatalog);
-          al.add(fk);
+          foreignKeys.add(fk);
           fkFields = new ArrayList<SourceField>();
           fkName = "";
           pkTable = "";
           keyFields = new ArrayList<String>();
         }
-        oneTime = false;
+        firstRow = false;
 
         String str = StringFunc.delimitName(rsf.getString(8), AnnotatedExtractor.unitydelimitChar);
         if (str != null) {
@@ -850,7 +850,7 @@ public class AnnotatedExtractor {
         toCatalog = dbName + "_" + catalog + '.' + schema + '.' + pkTable;
         SourceForeignKey fk = new AnnotatedSourceForeignKey(thisTable, fkFields, keyFields, fkName,
             toCatalog);
-        al.add(fk);
+        foreignKeys.add(fk);
       }
     } catch (SQLException ex) {
       outputMessage(
@@ -859,7 +859,7 @@ public class AnnotatedExtractor {
       if (rsf != null)
         rsf.close();
     }
-    return al;
+    return foreignKeys;
   }
 
   // fill the names and join
