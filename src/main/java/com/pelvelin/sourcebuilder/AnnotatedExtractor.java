@@ -920,10 +920,10 @@ public class AnnotatedExtractor {
     // table statistics rows and are skipped below. Column 9 is COLUMN_NAME.
     results = dmd.getIndexInfo(null, null, tableName, true, true);
     while (results.next()) {
-      String tempIndex = results.getString(6);
+      String indexName = results.getString(6);
 
-      if (tempIndex != null) {
-        if (tempIndex.equalsIgnoreCase("PrimaryKey")) {
+      if (indexName != null) {
+        if (indexName.equalsIgnoreCase("PrimaryKey")) {
           String colName = results.getString(9).trim();
 
           cols.add(fields.get(StringFunc.idHashKey(new String[] { StringFunc.delimitName(colName, unitydelimitChar) })));
