@@ -437,7 +437,7 @@ public class AnnotatedExtractor {
           thisSchema, tableName, fields, thisTable));
       map.put(thisTable.getFullName(), thisTable);
       // Sized for every field, but only the first idx entries are filled.
-      final AnnotatedSourceField[] numericalFields = new AnnotatedSourceField[fields.size()];
+      final AnnotatedSourceField[] countedFields = new AnnotatedSourceField[fields.size()];
       int idx = 0;
       // dbLevel: 0 no statistics, 1 row count, 2 also distinct value counts
       boolean rowValues = (dbLevel == 2);
@@ -453,7 +453,7 @@ public class AnnotatedExtractor {
           if (!f.isBlob()) {
             if (rowValues) {
               sql.append(",count(distinct " + f.getSQLColumnName() + ')');
-              numericalFields[idx++] = f;
+              countedFields[idx++] = f;
             }
           }
         }
@@ -471,11 +471,11 @@ public class AnnotatedExtractor {
             if (thisTable != null)
               thisTable.setNumTuples(rsStats.getInt(1));
 
-            // the number of numericalFields processed
+            // the number of countedFields processed
             for (int i = 0; i < idx; i++) {
-              // Column 1 is COUNT(*) and column i+2 is the distinct count of numericalFields[i].
+              // Column 1 is COUNT(*) and column i+2 is the distinct count of countedFields[i].
               // With dbLevel 1, idx stays 0 and only the row count is read.
-              numericalFields[i].setNumDistinctValues(rsStats.getInt(i + 2));
+              countedFields[i].setNumDistinctValues(rsStats.getInt(i + 2));
             }
           }
         } catch (SQLException sqle) {
@@ -570,7 +570,7 @@ public class AnnotatedExtractor {
       StringBuffer sql = new StringBuffer(500);
       // Statistics are gathered for every table on this path, whatever dbLevel is.
       int idx = 0;
-      final AnnotatedSourceField[] f = new AnnotatedSourceField[fields.size()];
+      final AnnotatedSourceField[] countedFields = new AnnotatedSourceField[fields.size()];
 
       // Only when the version string contains "3.50" is every column counted with count(*), so
       // each distinct-value count equals the row count. For fields a and b this builds "SELECT
@@ -581,7 +581,7 @@ public class AnnotatedExtractor {
         for (AnnotatedSourceField field : (Collection<AnnotatedSourceField>) (Collection<?>) fields.values()) {
           if (!field.isBlob()) {
             sql.append(",count(*)");
-            f[idx++] = field;
+            countedFields[idx++] = field;
           }
         }
         sql.append("\nFROM " + thisTable.getSQLTableNameWithSchema());
@@ -602,7 +602,7 @@ public class AnnotatedExtractor {
                 + field.getSQLColumnName() + " FROM " + nameWithSchema
                 + ") AS T" + idx + ") AS Z" + idx);
 
-            f[idx++] = field;
+            countedFields[idx++] = field;
           }
         }
       }
@@ -619,11 +619,11 @@ public class AnnotatedExtractor {
           if (thisTable != null)
             thisTable.setNumTuples(rsStats.getInt(1));
 
-          // the number of f processed
+          // the number of countedFields processed
           for (int i = 0; i < idx; i++) {
-            // Result column i+2 belongs to f[i], because column 1 is the row count and fields were
-            // appended in the same order they were stored in f.
-            f[i].setNumDistinctValues(rsStats.getInt(i + 2));
+            // Result column i+2 belongs to countedFields[i], because column 1 is the row count and fields were
+            // appended in the same order they were stored in countedFields.
+            countedFields[i].setNumDistinctValues(rsStats.getInt(i + 2));
           }
         }
       } catch (SQLException sqle) {
