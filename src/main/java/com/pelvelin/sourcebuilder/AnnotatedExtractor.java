@@ -880,7 +880,7 @@ public class AnnotatedExtractor {
         foreignKey.setToKey(otherTable.getPrimaryKey());
         ArrayList<SourceField> fkFields = new ArrayList<SourceField>();
         for (int i = 0; i < strKeyFields.size(); i++) {
-          fkFields.add(otherTable.getField((String) strKeyFields.get(i)));
+          fkFields.add(otherTable.getField(strKeyFields.get(i)));
         }
         // build 2 joins: from/to and to/from
         String joinName1 = table.getTableName() + "->" + otherTable.getTableName();
