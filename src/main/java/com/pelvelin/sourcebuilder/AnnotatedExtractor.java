@@ -441,8 +441,7 @@ public class AnnotatedExtractor {
       int idx = 0;
       // dbLevel: 0 no statistics, 1 row count, 2 also distinct value counts
       boolean rowValues = (dbLevel == 2);
-      boolean doStats = (dbLevel >= 1)
-          ? true : false;
+      boolean doStats = (dbLevel >= 1);
       if (doStats) {
         StringBuffer sql = new StringBuffer(500);
 
