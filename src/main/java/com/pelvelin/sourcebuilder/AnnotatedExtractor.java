@@ -950,8 +950,7 @@ public class AnnotatedExtractor {
    *           if the file cannot be opened
    */
   public void exportXML(File xmlfn) throws IOException {
-    FileOutputStream fos = null;
-    fos = new FileOutputStream(xmlfn);
+    FileOutputStream fos = new FileOutputStream(xmlfn);
 
     PrintWriter pw = new PrintWriter(fos, true);
 
@@ -973,8 +972,7 @@ public class AnnotatedExtractor {
    *           if writing fails
    */
   public void exportXML(OutputStream fos) throws IOException {
-    PrintWriter pw = null;
-    pw = new PrintWriter(fos, true);
+    PrintWriter pw = new PrintWriter(fos, true);
 
     db.exportXML(pw);
     // Closing the PrintWriter also closes the caller's stream.
