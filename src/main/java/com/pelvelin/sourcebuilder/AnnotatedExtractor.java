@@ -788,7 +788,6 @@ public class AnnotatedExtractor {
       ArrayList<SourceField> fkFields = new ArrayList<SourceField>();
       String fkName = "";
       String pkTable = "";
-      String pkTableOld = "";
       ArrayList<String> keyFields = new ArrayList<String>();
       boolean firstRow = true;
       // JDBC returns imported keys ordered by referenced table and KEY_SEQ, so the columns of one
