@@ -131,10 +131,9 @@ public class AnnotatedExtractor {
     // The connection opened here is closed after extraction, while the overload that takes a
     // connection leaves closing it to the caller.
     try {
-      AnnotatedSourceDatabase minimalAsd = extract(jdbcDriver, url, userId,
+      return extract(jdbcDriver, url, userId,
           password, props, dbName, schema, tableInclusion, tableExclude, dbLevel,
           con, null, catalogPattern);
-      return minimalAsd;
     } finally {
       con.close();
     }
@@ -911,7 +910,6 @@ public class AnnotatedExtractor {
       HashMap<String, SourceField> fields) throws SQLException {
     ResultSet results;
     String pkName = null;
-    AnnotatedSourceKey pk = null;
     ArrayList<SourceField> cols = new ArrayList<SourceField>();
 
     // unique=true limits rows to unique indexes. Rows whose INDEX_NAME (column 6) is null are
@@ -935,9 +933,7 @@ public class AnnotatedExtractor {
     if (pkName == null)
       pkName = "PK_" + tableName;
 
-    pk = new AnnotatedSourceKey(cols, 1, pkName);
-
-    return pk;
+    return new AnnotatedSourceKey(cols, 1, pkName);
   }
 
   /**
